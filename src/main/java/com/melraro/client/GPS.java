@@ -1,0 +1,10 @@
+package com.melraro.client;
+
+/**
+ * The GPS resource (position source) of a PeerUnit.
+ */
+public class GPS extends PeerUnitRes {
+	public GPS() {
+		mResType = "GPS";
+	}
+}

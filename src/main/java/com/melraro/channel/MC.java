@@ -470,8 +470,9 @@ public class MC implements TSChannel {
 		synchronized (mArray) {
 			mArray.append(tranId[0], respInfo);
 		}
-		mHandler.obtainMessage(MCHandler.WHAT_RECV_RESPONSE, tranId[0], 0).sendToTarget();
+		// Posted while holding respInfo, so the handler cannot notify before this thread waits.
 		synchronized (respInfo) {
+			mHandler.obtainMessage(MCHandler.WHAT_RECV_RESPONSE, tranId[0], 0).sendToTarget();
 			respInfo.wait(REQUEST_TIMEOUT);
 		}
 		// A missing entry means delete() cleared the table while this thread waited. That case is

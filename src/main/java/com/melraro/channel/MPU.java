@@ -650,8 +650,9 @@ public class MPU implements TSChannel {
             mArray.append(hProc[0], reqRspMsg);
         }
 
-        mHandler.obtainMessage(MCHandler.WHAT_RECV_RESPONSE, hProc[0], 0).sendToTarget();
+        // Posted while holding the entry, so the handler cannot notify before this thread waits.
         synchronized (reqRspMsg) {
+            mHandler.obtainMessage(MCHandler.WHAT_RECV_RESPONSE, hProc[0], 0).sendToTarget();
             reqRspMsg.wait(10000);
         }
 

@@ -12,4 +12,7 @@ lib() {
     gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$out/lib$name.so" "$@"
 }
 lib TSChannel "$src/tschannel.c" -lpthread
-lib mp4v2 "$src/mp4v2.c"
+lib mp4v2 "$src/mp4v2.c" -lavformat -lavcodec -lavutil -lpthread
+lib TSVideoDecoder "$src/tsvideodecoder.c" -lavcodec -lswscale -lavutil
+lib AUDIO_ENCODER_ANDROID "$src/adpcm.c" -lpthread
+lib AUDIO_DECODER_ANDROID "$src/adpcm.c" -lpthread

@@ -48,6 +48,8 @@ typedef struct conn {
     msg *rx;                   /* received and not yet taken */
     msg *tx;                   /* waiting for the connection to be made */
     int txcount;
+    long long total;           /* bytes received */
+    time_t since;              /* when the connection was made */
 } conn;
 
 typedef struct pending {
@@ -272,8 +274,10 @@ static void receive(conn *c) {
             c->in = realloc(c->in, c->incap);
         }
         ssize_t r = recv(c->fd, c->in + c->inlen, c->incap - c->inlen, MSG_DONTWAIT);
-        if (r > 0)
+        if (r > 0) {
             c->inlen += r;
+            c->total += r;
+        }
         else if (r < 0 && errno == EINTR)
             continue;
         else if (r < 0 && (errno == EAGAIN || errno == EWOULDBLOCK))
@@ -320,6 +324,7 @@ static void conn_step(conn *c) {
         }
         fcntl(c->fd, F_SETFL, 0);
         c->state = S_CONNECTED;
+        c->since = time(NULL);
     }
     flush(c);
     receive(c);
@@ -335,6 +340,75 @@ static msg *take(conn *c, int kind, int match, unsigned a) {
         }
     }
     return NULL;
+}
+
+/* ---- streams: a token, then frames both ways and, from the platform, an end ---- */
+
+static int stream_open(conn *c, const char *addr, int port, const char *token) {
+    int r = conn_open(c, addr, port);
+    if (r == RC_OK)
+        r = conn_send(c, K_STREAM, 0, 0, token, strlen(token), NULL, 0);
+    return r;
+}
+
+/* Where the next frame or end of stream is queued; NULL at the list's end if none came. */
+static msg **next_frame(conn *c) {
+    msg **p = &c->rx;
+    while (*p && (*p)->kind != K_FRAME && (*p)->kind != K_END)
+        p = &(*p)->next;
+    return p;
+}
+
+/*
+ * 0 once the platform took the token, 1 while it is pending, negative when refused, or lost
+ * with nothing left to read.
+ */
+static int stream_status(conn *c) {
+    conn_step(c);
+    msg *m = take(c, K_STREAM_ACK, 0, 0);
+    if (m) {
+        if (m->a == 0)
+            c->state = S_READY;
+        else
+            conn_fail(c, RC_REFUSED);
+        free(m);
+    }
+    if (c->state < 0)
+        return *next_frame(c) ? RC_OK : c->state;
+    return c->state == S_READY ? RC_OK : RC_WOULDBLOCK;
+}
+
+/*
+ * Takes the next frame into buf when it fits in room bytes; info gets its length, type, key flag
+ * and number (also when it does not fit: 2). 3 at the end of the stream, 1 while nothing came.
+ */
+static int stream_recv(JNIEnv *env, conn *c, jbyteArray buf, int offset, int room, jint info[4]) {
+    int r = stream_status(c);
+    msg **p = next_frame(c), *m = *p;
+    if (!m)
+        return r == RC_OK ? RC_WOULDBLOCK : r;
+    if (m->kind == K_END)
+        return RC_END;
+    info[0] = m->len;
+    info[1] = m->a & 0xFF;
+    info[2] = (m->a >> 8) & 0xFF;
+    info[3] = m->b;
+    if ((int) m->len > room)
+        return RC_BUFFER;
+    (*env)->SetByteArrayRegion(env, buf, offset, m->len, (jbyte *) m->data);
+    *p = m->next;
+    free(m);
+    return RC_OK;
+}
+
+static int stream_send(JNIEnv *env, conn *c, int type, int no, jbyteArray buf, int offset, int len) {
+    int r = stream_status(c);
+    if (r != RC_OK)
+        return r;
+    jbyte *bytes = (*env)->GetByteArrayElements(env, buf, NULL);
+    r = conn_send(c, K_FRAME, type, no, bytes + offset, len, NULL, 0);
+    (*env)->ReleaseByteArrayElements(env, buf, bytes, JNI_ABORT);
+    return r;
 }
 
 /* ---- control channels: login, requests and responses, notifications ---- */
@@ -714,11 +788,145 @@ JNIEXPORT jint JNICALL MC_FN(llRecvNotifyEx)(JNIEnv *env, jclass cls, jint hmc, 
     return notify(env, hmc, tran, out);
 }
 
+/* ---- com.melraro.channel.DTC ---- */
+
+#define DTC_FN(name) Java_com_melraro_channel_DTC_##name
+
+static int started;
+
+JNIEXPORT jint JNICALL DTC_FN(nativeStartUp)(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&tableLock);
+    started++;
+    pthread_mutex_unlock(&tableLock);
+    return RC_OK;
+}
+
+JNIEXPORT void JNICALL DTC_FN(nativeCleanUp)(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&tableLock);
+    if (started > 0)
+        started--;
+    pthread_mutex_unlock(&tableLock);
+}
+
+JNIEXPORT jint JNICALL DTC_FN(create)(JNIEnv *env, jclass cls, jstring addr, jint port,
+        jstring usrname, jstring passwd, jstring usage, jstring usrData, jintArray out) {
+    handle *h;
+    int id = new_handle(&h);
+    if (!id)
+        return RC_INVALID;
+    char *a = utf(env, addr), *token = utf(env, usrname);
+    int r = stream_open(&h->c, a, port, token);
+    free(a);
+    free(token);
+    if (r != RC_OK)
+        drop_handle(id);
+    else
+        set_int(env, out, id);
+    return r;
+}
+
+JNIEXPORT jint JNICALL DTC_FN(getConnectStatus)(JNIEnv *env, jclass cls, jint hdtc) {
+    handle *h = acquire(hdtc);
+    if (!h)
+        return RC_INVALID;
+    int r = stream_status(&h->c);
+    release(h);
+    return r;
+}
+
+static void set_socket_option(jint hdtc, int level, int option, int value) {
+    handle *h = acquire(hdtc);
+    if (h) {
+        if (h->c.fd >= 0)
+            setsockopt(h->c.fd, level, option, &value, sizeof value);
+        release(h);
+    }
+}
+
+JNIEXPORT void JNICALL DTC_FN(setSendBufferSize)(JNIEnv *env, jclass cls, jint hdtc, jint bytes) {
+    set_socket_option(hdtc, SOL_SOCKET, SO_SNDBUF, bytes);
+}
+
+JNIEXPORT void JNICALL DTC_FN(setRecvBufferSize)(JNIEnv *env, jclass cls, jint hdtc, jint bytes) {
+    set_socket_option(hdtc, SOL_SOCKET, SO_RCVBUF, bytes);
+}
+
+JNIEXPORT void JNICALL DTC_FN(setSocketPriority)(JNIEnv *env, jclass cls, jint hdtc, jint priority) {
+    set_socket_option(hdtc, SOL_SOCKET, SO_PRIORITY, priority);
+}
+
+/* Moves the stream on; 1 while it is alive (nothing else to do), negative once it is gone. */
+JNIEXPORT jint JNICALL DTC_FN(run)(JNIEnv *env, jclass cls, jint hdtc) {
+    handle *h = acquire(hdtc);
+    if (!h)
+        return RC_INVALID;
+    int r = stream_status(&h->c);
+    release(h);
+    return r < 0 ? r : RC_WOULDBLOCK;
+}
+
+JNIEXPORT jint JNICALL DTC_FN(recvFrame)(JNIEnv *env, jclass cls, jint hdtc, jbyteArray buf,
+        jint offset, jintArray info) {
+    handle *h = acquire(hdtc);
+    if (!h)
+        return RC_INVALID;
+    jint frame[4];
+    (*env)->GetIntArrayRegion(env, info, 0, 1, frame);
+    int r = stream_recv(env, &h->c, buf, offset, frame[0], frame);
+    release(h);
+    if (r == RC_OK || r == RC_BUFFER)
+        (*env)->SetIntArrayRegion(env, info, 0, 4, frame);
+    return r;
+}
+
+/* An empty packet keeps the stream alive; the platform drops it. */
+JNIEXPORT jint JNICALL DTC_FN(sendEmptyPacket)(JNIEnv *env, jclass cls, jint hdtc) {
+    handle *h = acquire(hdtc);
+    if (!h)
+        return RC_INVALID;
+    int r = stream_status(&h->c);
+    if (r == RC_OK)
+        r = conn_send(&h->c, K_FRAME, 0, 0, NULL, 0, NULL, 0);
+    release(h);
+    return r;
+}
+
+JNIEXPORT jint JNICALL DTC_FN(sendFrame)(JNIEnv *env, jclass cls, jint hdtc, jbyteArray buf,
+        jint offset, jint length, jint type, jint no) {
+    handle *h = acquire(hdtc);
+    if (!h)
+        return RC_INVALID;
+    int r = stream_send(env, &h->c, type, no, buf, offset, length);
+    release(h);
+    return r;
+}
+
+JNIEXPORT void JNICALL DTC_FN(close)(JNIEnv *env, jclass cls, jint hdtc) {
+    drop_handle(hdtc);
+}
+
+/* When it connected, the platform's IPv4 address and port, MB and KB received, 1: a platform. */
+JNIEXPORT jint JNICALL DTC_FN(getChnInfo)(JNIEnv *env, jclass cls, jint hdtc, jintArray out) {
+    handle *h = acquire(hdtc);
+    if (!h)
+        return RC_INVALID;
+    int r = stream_status(&h->c);
+    if (r == RC_OK) {
+        struct sockaddr_in peer;
+        socklen_t len = sizeof peer;
+        memset(&peer, 0, sizeof peer);
+        getpeername(h->c.fd, (struct sockaddr *) &peer, &len);
+        jint info[6] = { (jint) h->c.since, (jint) ntohl(peer.sin_addr.s_addr), ntohs(peer.sin_port),
+                         (jint) (h->c.total >> 20), (jint) ((h->c.total >> 10) & 1023), 1 };
+        (*env)->SetIntArrayRegion(env, out, 0, 6, info);
+    }
+    release(h);
+    return r;
+}
+
 /* ---- com.melraro.channel.MPU ---- */
 
 #define MPU_FN(name) Java_com_melraro_channel_MPU_##name
-
-static int started;
 
 JNIEXPORT void JNICALL MPU_FN(startUp)(JNIEnv *env, jclass cls) {
     pthread_mutex_lock(&tableLock);

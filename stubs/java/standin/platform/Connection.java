@@ -4,6 +4,7 @@ import static standin.platform.PlatformServer.LOGIN;
 import static standin.platform.PlatformServer.LOGIN_ACK;
 import static standin.platform.PlatformServer.REQUEST;
 import static standin.platform.PlatformServer.RESPONSE;
+import static standin.platform.PlatformServer.STREAM;
 import static standin.platform.PlatformServer.md5;
 
 import java.io.BufferedInputStream;
@@ -103,12 +104,16 @@ class Connection extends Thread {
             if (first.kind == LOGIN && login(first)) {
                 for (;;)
                     serve(read());
+            } else if (first.kind == STREAM) {
+                server.streams.serve(this, first.text());
             }
-        } catch (IOException e) {
-            // the peer is gone
+        } catch (IOException | InterruptedException e) {
+            // the peer is gone, or the platform stops
         } finally {
             close();
             server.connections.remove(this);
+            if (user != null)
+                server.log("logout: " + user);
         }
     }
 

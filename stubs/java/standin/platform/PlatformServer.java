@@ -37,10 +37,11 @@ public class PlatformServer implements Closeable {
     final File dir;
     private final ServerSocket listener;
     final List<Connection> connections = new CopyOnWriteArrayList<>();
+    final Streams streams;
     /** The PTZ commands received, a line each: PUID, PTZ index, OptID and its parameters. */
     public final List<String> ptzCommands = new CopyOnWriteArrayList<>();
-    /** Where requests are logged; nothing is logged while it is null. */
-    volatile PrintStream log;
+    /** Where logins, requests and streams are logged; nothing is logged while it is null. */
+    public volatile PrintStream log;
 
     public PlatformServer(File dataFile, int port) throws IOException {
         try {
@@ -50,6 +51,7 @@ public class PlatformServer implements Closeable {
             throw new IOException(e);
         }
         dir = dataFile.getAbsoluteFile().getParentFile();
+        streams = new Streams(this);
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::accept, "platform");
         thread.setDaemon(true);
@@ -78,6 +80,11 @@ public class PlatformServer implements Closeable {
             if (connection.user != null)
                 connection.send(NOTIFY, 0, 0, xml);
         }
+    }
+
+    /** How many audio frames calls took in. */
+    public int callFramesTakenIn() {
+        return streams.callFrames.get();
     }
 
     /** Stops listening and drops every connection. */

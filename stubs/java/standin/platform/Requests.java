@@ -6,12 +6,19 @@ import static standin.platform.PlatformServer.resource;
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -31,6 +38,12 @@ class Requests {
     static final int NO_RESOURCE = 12;
     /** SPError or Error: the OptID is not one the platform serves. */
     static final int UNKNOWN_OPTID = 13;
+    /** Error: the device is offline. */
+    static final int OFFLINE = 14;
+
+    /** Common requests that the platform answers itself, with no device named. */
+    private static final List<String> PLATFORM_OPTIDS = Arrays.asList(
+            "C_GS_QueryLastGPSData", "C_SCHEDULER_RequestTokenPair", "C_CSS_VODFile");
 
     static String answer(Connection from, int dsttype, String dst, String xml) {
         Element m;
@@ -159,7 +172,9 @@ class Requests {
 
         StringBuilder body = new StringBuilder();
         int spError = 0, error = 0;
-        if (pu == null && !optId.equals("C_GS_QueryLastGPSData")) {
+        Element wanted = oset != null ? oset : res;
+        Streams streams = server.streams;
+        if (pu == null && !PLATFORM_OPTIDS.contains(optId)) {
             spError = NO_OBJECT;
         } else {
             switch (optId) {
@@ -175,12 +190,12 @@ class Requests {
                 case "C_GS_QueryLastGPSData":
                     body.append("<Param>");
                     for (Element osets : children(m, "OSets")) {
-                        for (Element wanted : children(osets, "Res")) {
-                            Element device = server.pu(wanted.getAttribute("OID"));
+                        for (Element gpsRes : children(osets, "Res")) {
+                            Element device = server.pu(gpsRes.getAttribute("OID"));
                             if (device == null)
                                 spError = NO_OBJECT;
                             for (Element gps : device == null ? new ArrayList<Element>() : children(device, "GPS"))
-                                body.append(tag("GPS", null, false, "PUID", wanted.getAttribute("OID")))
+                                body.append(tag("GPS", null, false, "PUID", gpsRes.getAttribute("OID")))
                                         .append(tag("Data", gps, true)).append("</GPS>");
                         }
                     }
@@ -198,6 +213,59 @@ class Requests {
                         error = NO_RESOURCE;
                     }
                     break;
+                case "C_SCHEDULER_StartStream":
+                case "C_RES_StartStream_PullMode":
+                case "C_SCHEDULER_StartCall":
+                case "C_OA_StartCall_PullMode":
+                case "C_SCHEDULER_StartTalk":
+                case "C_OA_StartTalk_PullMode": {
+                    String type = wanted.getAttribute("Type");
+                    Streams.Job job = optId.contains("Call") ? streams.call()
+                            : optId.contains("Talk") ? streams.talk() : streams.live(type);
+                    if (resource(pu, type, wanted.getAttribute("Idx")) == null || job == null)
+                        error = NO_RESOURCE;
+                    else if (!"1".equals(pu.getAttribute("OnlineFlag")))
+                        error = OFFLINE;
+                    else
+                        body.append(tag("Param", null, true, "IP", from.localAddress(), "Port", server.port(),
+                                "Token", streams.token(job)));
+                    break;
+                }
+                case "C_SCHEDULER_RequestTokenPair": {
+                    String[] tokens = streams.pair();
+                    body.append(tag("Param", null, true, "IP", from.localAddress(), "Port", server.port(),
+                            "UDPPort", 0, "Token1", tokens[0], "Token2", tokens[1]));
+                    break;
+                }
+                case "C_CSS_VODFile": {
+                    Streams.Pair pair = streams.pairOf(param.getAttribute("Token"));
+                    String[] id = param.getAttribute("ID").split("_");
+                    Element device = id.length == 5 ? server.pu(id[0]) : null;
+                    if (pair == null || device == null) {
+                        spError = NO_OBJECT;
+                        break;
+                    }
+                    long begin = Long.parseLong(id[3]), end = Long.parseLong(id[4]);
+                    error = NO_RESOURCE;
+                    for (Recording file : recordings(device, id[1], id[2], begin, end)) {
+                        if (file.id().equals(param.getAttribute("ID"))) {
+                            pair.recording = streams.recording(begin, end, Long.parseLong(param.getAttribute("Start")));
+                            error = 0;
+                        }
+                    }
+                    break;
+                }
+                case "C_CSS_QueryStorageFiles": {
+                    List<Element> files = new ArrayList<>();
+                    for (Recording file : recordings(pu, wanted.getAttribute("Type"), wanted.getAttribute("Idx"),
+                            Long.parseLong(param.getAttribute("Begin")), Long.parseLong(param.getAttribute("End"))))
+                        files.add(file.element(m.getOwnerDocument(), streams.clipBytes / Math.max(1, streams.clipSeconds())));
+                    body.append("<Param>");
+                    for (Element file : slice(files, param))
+                        body.append(tag("File", file, true));
+                    body.append("</Param>");
+                    break;
+                }
                 default:
                     error = UNKNOWN_OPTID;
                     break;
@@ -207,6 +275,60 @@ class Requests {
                 + tag("Res", null, false, "Type", res.getAttribute("Type"), "Idx", res.getAttribute("Idx"),
                 "OptID", optId, "Error", error)
                 + (spError == 0 && error == 0 ? body : "") + "</Res></C></M>";
+    }
+
+    /** A recording on a given day: the data gives its times of day, the same every day. */
+    static final class Recording {
+        final Element pu, data;
+        final long begin, end;
+
+        Recording(Element pu, Element data, long begin, long end) {
+            this.pu = pu;
+            this.data = data;
+            this.begin = begin;
+            this.end = end;
+        }
+
+        String id() {
+            return String.join("_", pu.getAttribute("PUID"), data.getAttribute("Type"), data.getAttribute("Idx"),
+                    String.valueOf(begin), String.valueOf(end));
+        }
+
+        /** The File element that C_CSS_QueryStorageFiles lists. */
+        Element element(Document doc, long bytesPerSecond) {
+            Element file = doc.createElement("File");
+            file.setAttribute("PUID", pu.getAttribute("PUID"));
+            file.setAttribute("ResIdx", data.getAttribute("Idx"));
+            file.setAttribute("Name", DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
+                    .format(Instant.ofEpochSecond(begin).atZone(ZoneId.systemDefault())) + ".mp4");
+            file.setAttribute("Path", "/record/" + pu.getAttribute("PUID") + "/");
+            file.setAttribute("Size", String.valueOf((end - begin) * bytesPerSecond));
+            file.setAttribute("Begin", String.valueOf(begin));
+            file.setAttribute("End", String.valueOf(end));
+            file.setAttribute("ID", id());
+            file.setAttribute("Reason", data.getAttribute("Reason"));
+            return file;
+        }
+    }
+
+    /** The recordings of a resource that overlap from..to (UTC seconds), in time order. */
+    private static List<Recording> recordings(Element pu, String type, String idx, long from, long to) {
+        ZoneId zone = ZoneId.systemDefault();
+        List<Recording> files = new ArrayList<>();
+        LocalDate last = Instant.ofEpochSecond(to).atZone(zone).toLocalDate();
+        for (LocalDate day = Instant.ofEpochSecond(from).atZone(zone).toLocalDate().minusDays(1);
+             !day.isAfter(last); day = day.plusDays(1)) {
+            for (Element data : children(pu, "Recording")) {
+                if (!type.equals(data.getAttribute("Type")) || !idx.equals(data.getAttribute("Idx")))
+                    continue;
+                long begin = day.atTime(LocalTime.parse(data.getAttribute("Begin"))).atZone(zone).toEpochSecond();
+                long end = day.atTime(LocalTime.parse(data.getAttribute("End"))).atZone(zone).toEpochSecond();
+                if (begin < to && end > from)
+                    files.add(new Recording(pu, data, begin, end));
+            }
+        }
+        files.sort((a, b) -> Long.compare(a.begin, b.begin));
+        return files;
     }
 
     /** The group (Index) or its node (NodeIndex, any depth) that a PUGroup query names. */

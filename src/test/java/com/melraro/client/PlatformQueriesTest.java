@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.melraro.channel.MC;
 
 import java.nio.ByteBuffer;
@@ -20,11 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
 
-import standin.platform.PlatformServer;
 import testsupport.RealTime;
+import testsupport.Session;
 
 /** The resource tree, groups, PTZ, GPS and thumbnail, read from the platform stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,31 +29,18 @@ public class PlatformQueriesTest {
     private static final String GATE = "151000000000000001";
     private static final String VAN = "151000000000000004";
 
-    private RealTime clock;
-    private PlatformServer platform;
-    private final Context context = RuntimeEnvironment.getApplication();
+    private Session session;
     private MC mc;
 
     @Before
     public void login() throws Exception {
-        clock = new RealTime();
-        platform = new PlatformServer(RealTime.PLATFORM_DATA, 0);
-        MCHelper.startUp();
-        mc = login("admin", "admin123");
+        session = new Session();
+        mc = session.mc;
     }
 
     @After
     public void logout() throws Exception {
-        MCHelper.logout(mc);
-        MCHelper.cleanUp();
-        platform.close();
-        clock.close();
-    }
-
-    private MC login(String user, String password) throws InterruptedException {
-        MC[] out = new MC[1];
-        assertEquals(0, MCHelper.login(context, "127.0.0.1", platform.port(), user, password, "system", false, out));
-        return out[0];
+        session.close();
     }
 
     private static List<String> ids(TSNode node) {
@@ -111,7 +95,7 @@ public class PlatformQueriesTest {
 
     @Test
     public void aDeviceLoggedInDirectlyDescribesItself() throws Exception {
-        MC device = login(GATE, "device1");
+        MC device = session.login(GATE, "device1");
         try {
             assertTrue(!device.isPlatform());
             PeerUnit pu = new PeerUnit();
@@ -208,12 +192,12 @@ public class PlatformQueriesTest {
         assertEquals(0, MCHelper.setPTZPosition(mc, GATE, 0, 3));
         assertEquals(0, MCHelper.movePTZ2Position(mc, GATE, 0, 3));
 
-        assertTrue(RealTime.waitFor(() -> platform.ptzCommands.size() == 4, 5000));
+        assertTrue(RealTime.waitFor(() -> session.platform.ptzCommands.size() == 4, 5000));
         assertEquals(Arrays.asList(
                 GATE + " PTZ 0 C_PTZ_StartTurnUp Degree=0",
                 GATE + " PTZ 0 C_PTZ_ZoomOutPicture Degree=0",
                 GATE + " PTZ 0 C_PTZ_SetPresetPos PresetPos=3",
-                GATE + " PTZ 0 C_PTZ_MoveToPresetPos PresetPos=3"), platform.ptzCommands);
+                GATE + " PTZ 0 C_PTZ_MoveToPresetPos PresetPos=3"), session.platform.ptzCommands);
     }
 
     @Test

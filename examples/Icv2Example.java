@@ -13,6 +13,7 @@ import com.melraro.va.VAHelper;
 import com.taobao.weex.WXSDKInstance;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -71,7 +72,7 @@ public class Icv2Example {
             System.out.println("backAction -> finishing: " + player.isFinishing());
             controller.pause().stop();
             SurfaceView surface = player.findViewById(R.id.playerSurface);
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
                 callback.surfaceDestroyed(surface.getHolder());
             controller.destroy();
             System.out.println("destroyed, logged in: " + (field(player, "mMC") != null));

@@ -1,4 +1,12 @@
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.melraro.android.mymodule.app2.R;
 
 import com.melraro.channel.MC;
 import com.melraro.client.DomainNode;
@@ -7,24 +15,36 @@ import com.melraro.client.MCHelper;
 import com.melraro.client.PUGroup;
 import com.melraro.client.PeerUnit;
 import com.melraro.client.PeerUnitRes;
+import com.melraro.client.StoredFileInfo;
 import com.melraro.client.TSNode;
+import com.melraro.va.TSRenderView;
+import com.melraro.va.VAHelper;
+import com.melraro.va.app.ReplayActivity;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.xml.sax.SAXException;
 
 import testsupport.RealTime;
 
 /**
  * The SDK as a library: logs in to the platform at -Dplatform.address/-Dplatform.port as
  * -Dplatform.user/-Dplatform.password, reads the devices and groups, sends a PTZ command, reads the
- * last GPS data and a thumbnail, and logs out, printing each result (see README.md).
+ * last GPS data and a thumbnail, opens the replay screen on today's recordings, and logs out,
+ * printing each result (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
@@ -43,6 +63,7 @@ public class SdkExample {
                 List<PeerUnit> devices = readDevices(mc[0]);
                 readGroups(mc[0]);
                 sendPtzAndReadGpsAndThumbnail(mc[0], devices);
+                replayTodaysRecordings(mc[0], devices);
                 MCHelper.logout(mc[0]);
                 System.out.println("logout");
             }
@@ -88,6 +109,63 @@ public class SdkExample {
             for (Map.Entry<String, TSNode> child : group.getChildrenSet())
                 System.out.println("    " + child.getKey() + " " + child.getValue());
         }
+    }
+
+    /** The shortest caller's replay screen: its hooks query and play through the example's channel. */
+    public static class Replay extends ReplayActivity {
+        static MC channel;
+
+        @Override
+        protected int onBackgroundQuery(MCHelper.ResInfo source, long begin, long end, boolean desc,
+                                        List<StoredFileInfo> files)
+                throws InterruptedException, ParserConfigurationException, SAXException, IOException {
+            return MCHelper.queryInStorageCell(channel, source, begin, end, desc, files);
+        }
+
+        @Override
+        protected VAHelper.VABundle onBackgrondStartRend(Context context, TSRenderView view, StoredFileInfo sfi) {
+            return VAHelper.start(context, view, sfi, channel, null);
+        }
+    }
+
+    /** Opens the replay screen on the first camera with recordings today, and watches it play. */
+    private static void replayTodaysRecordings(MC mc, List<PeerUnit> devices) throws Exception {
+        Calendar midnight = Calendar.getInstance();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        long today = midnight.getTimeInMillis() / 1000;
+        for (PeerUnit pu : devices) {
+            for (Map.Entry<String, TSNode> child : pu.getChildrenSet()) {
+                PeerUnitRes res = (PeerUnitRes) child.getValue();
+                List<StoredFileInfo> files = new ArrayList<>();
+                if (!"IV".equals(res.getResType())
+                        || MCHelper.queryInStorageCell(mc, new MCHelper.ResInfo(res), today, today + 86400, true, files) != 0
+                        || files.isEmpty())
+                    continue;
+                System.out.println("queryInStorageCell " + child.getKey() + " -> " + files.size() + " recordings today");
+                Replay.channel = mc;
+                Intent intent = new Intent();
+                intent.putExtra(ReplayActivity.EXTRA_SOURCE, new MCHelper.ResInfo(res));
+                intent.putExtra(ReplayActivity.EXTRA_SOURCE_NAME, res.toString());
+                ActivityController<Replay> controller = Robolectric.buildActivity(Replay.class, intent).setup();
+                Replay screen = controller.get();
+                for (int second = 0; second < 8; second++) {
+                    RealTime.waitFor(() -> false, 1000);
+                    System.out.println("replay \"" + screen.getTitle() + "\" " + text(screen, R.id.history_video_render_time_day)
+                            + " " + text(screen, R.id.time_displayer));
+                }
+                SurfaceView surface = screen.findViewById(R.id.history_video_render_view);
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
+                    callback.surfaceDestroyed(surface.getHolder());
+                controller.pause().stop().destroy();
+                return;
+            }
+        }
+    }
+
+    private static String text(ReplayActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void sendPtzAndReadGpsAndThumbnail(MC mc, List<PeerUnit> devices) throws Exception {

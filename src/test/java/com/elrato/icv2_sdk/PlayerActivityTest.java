@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.io.PrintStream;
 
 import standin.platform.PlatformServer;
@@ -112,7 +113,7 @@ public class PlayerActivityTest {
         controller.pause().stop();
         // the window goes, and with it the surface, as on a device
         SurfaceView surface = player.findViewById(R.id.playerSurface);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
             callback.surfaceDestroyed(surface.getHolder());
         controller.destroy();
         assertFalse(rendering());

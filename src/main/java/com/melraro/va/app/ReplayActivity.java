@@ -820,7 +820,9 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 								mRendAsycTask = null;
 							}
 							
-							mPlayOrPause.setChecked(false);
+							// Only when nothing plays on: the next file's task has checked the box.
+							if (mRendAsycTask == null)
+								mPlayOrPause.setChecked(false);
 							
 						}
 					});
@@ -1024,6 +1026,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 				}
 			}, mDate.get(Calendar.YEAR), mDate.get(Calendar.MONTH), mDate.get(Calendar.DAY_OF_MONTH));
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);			
+			dialog.show();
 			startActivityForResult(new Intent(this, RemoteFileDatePicker.class), REQUEST_PICK_DAY);
 		}
 		return true;

@@ -1,14 +1,19 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.melraro.android.mymodule.app2.R;
 
 import com.melraro.channel.MC;
+import com.melraro.channel.MPU;
 import com.melraro.client.DomainNode;
 import com.melraro.client.DomainRoadSets;
 import com.melraro.client.MCHelper;
@@ -17,7 +22,9 @@ import com.melraro.client.PeerUnit;
 import com.melraro.client.PeerUnitRes;
 import com.melraro.client.StoredFileInfo;
 import com.melraro.client.TSNode;
+import com.melraro.common.MD5;
 import com.melraro.va.TSRenderView;
+import com.melraro.va.TSSurfaceView;
 import com.melraro.va.VAHelper;
 import com.melraro.va.app.ReplayActivity;
 
@@ -38,17 +45,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.xml.sax.SAXException;
 
+import testsupport.Camera;
+import testsupport.Player;
 import testsupport.RealTime;
 
 /**
  * The SDK as a library: logs in to the platform at -Dplatform.address/-Dplatform.port as
- * -Dplatform.user/-Dplatform.password, reads the devices and groups, sends a PTZ command, reads the
+ * -Dplatform.user/-Dplatform.password, registers this phone as a device (MPU) that films when
+ * asked, reads the devices and groups, plays the phone's camera, sends a PTZ command, reads the
  * last GPS data and a thumbnail, opens the replay screen on today's recordings, and logs out,
  * printing each result (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkExample {
     private final Context context = RuntimeEnvironment.getApplication();
+    private Camera camera;
 
     @Test
     public void run() throws Exception {
@@ -60,14 +71,61 @@ public class SdkExample {
                     System.getProperty("platform.password"), "system", false, mc);
             System.out.println("login -> " + result);
             if (result == MCHelper.E_OK) {
+                MPU phone = registerPhone();
                 List<PeerUnit> devices = readDevices(mc[0]);
+                watchPhone(mc[0]);
                 readGroups(mc[0]);
                 sendPtzAndReadGpsAndThumbnail(mc[0], devices);
                 replayTodaysRecordings(mc[0], devices);
+                phone.stopLoop();
+                camera.close();
                 MCHelper.logout(mc[0]);
                 System.out.println("logout");
             }
             MCHelper.cleanUp();
+        }
+    }
+
+    /** The device side: this phone registers as -Dphone.puid/-Dphone.password and films on demand. */
+    private MPU registerPhone() throws Exception {
+        MPU phone = new MPU(context, System.getProperty("platform.address"), Integer.getInteger("platform.port"),
+                System.getProperty("phone.puid"), MD5.encrypt(System.getProperty("phone.password").getBytes()),
+                1, "PHONE-01", "Pixel", "1.0", false);
+        phone.addRes("ST", "Example phone", "A phone as a camera");
+        phone.addRes("IV", "Back camera", "");
+        int[] registered = {1};
+        IntentFilter filter = new IntentFilter("action_mc_created");
+        filter.addAction("ACTION_START_VIDEO");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                try {
+                    if ("ACTION_START_VIDEO".equals(intent.getAction()) && camera == null)
+                        camera = new Camera(phone);
+                    else if (phone.isMyContext(intent.getIntExtra("extra_context", 0)))
+                        registered[0] = intent.getIntExtra("extra_create_result", 1);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }, filter);
+        phone.startLoop();
+        RealTime.waitFor(() -> registered[0] != 1, 5000);
+        System.out.println("phone registered -> " + registered[0]);
+        return phone;
+    }
+
+    /** The client side plays the phone's camera for three seconds. */
+    private void watchPhone(MC mc) throws Exception {
+        TSSurfaceView view = new TSSurfaceView(context);
+        VAHelper.VABundle bundle = VAHelper.start(context, view, System.getProperty("phone.puid"), VAHelper.RES_IV, 0, mc, null);
+        try (Player player = new Player(bundle)) {
+            for (int second = 0; second < 3; second++) {
+                RealTime.waitFor(() -> false, 1000);
+                int[] size = new int[2];
+                System.out.println("phone's camera: stream state " + VAHelper.getState(bundle)
+                        + (bundle.getVideoSize(size) == 0 ? ", video " + size[0] + "x" + size[1] : ""));
+            }
         }
     }
 

@@ -26,6 +26,8 @@
 
 enum { K_LOGIN = 1, K_LOGIN_ACK, K_REQUEST, K_RESPONSE, K_NOTIFY, K_ADDRES, K_STREAM, K_STREAM_ACK,
        K_FRAME, K_END, K_COMMAND, K_GPS };
+/* what the platform asks of a device (K_COMMAND, in a) */
+enum { CMD_START_VIDEO = 1, CMD_START_AUDIO, CMD_START_READ_AUDIO, CMD_KEY_FRAME, CMD_QUALITY, CMD_START_GPS };
 enum { RC_OK = 0, RC_WOULDBLOCK = 1, RC_BUFFER = 2, RC_END = 3, RC_REFUSED = -5, RC_UNREACHABLE = -10,
        RC_LOST = -11, RC_INVALID = -12 };
 /* connection states; a negative state is the failure that ended it */
@@ -68,6 +70,12 @@ typedef struct handle {
     unsigned nextTrans;
     int timeout, maxSend;
     pending *pend;
+    /* devices (MPU) */
+    jobject self;              /* the MPU, which the platform's commands call back */
+    conn talk, team;           /* the talk and team talk streams */
+    int talking, teaming, registered;
+    int transMode, audioAlg;
+    unsigned videoNo, audioNo;
 } handle;
 
 static pthread_mutex_t tableLock = PTHREAD_MUTEX_INITIALIZER;
@@ -112,6 +120,8 @@ static void conn_close(conn *c) {
 
 static void destroy(handle *h) {
     conn_close(&h->c);
+    conn_close(&h->talk);
+    conn_close(&h->team);
     while (h->pend) {
         pending *next = h->pend->next;
         free(h->pend);
@@ -128,7 +138,7 @@ static int new_handle(handle **out) {
     pthread_mutexattr_settype(&attr, PTHREAD_MUTEX_RECURSIVE);
     pthread_mutex_init(&h->lock, &attr);
     pthread_mutexattr_destroy(&attr);
-    h->c.fd = -1;
+    h->c.fd = h->talk.fd = h->team.fd = -1;
     h->nextTrans = 1;
     h->timeout = DEFAULT_TIMEOUT_MS;
     h->maxSend = 1000;
@@ -939,4 +949,353 @@ JNIEXPORT void JNICALL MPU_FN(cleanUp)(JNIEnv *env, jclass cls) {
     if (started > 0)
         started--;
     pthread_mutex_unlock(&tableLock);
+}
+
+#define KEPT_KEY "register_count"
+
+/* Calls back a void method of the MPU; an exception it throws is printed and cleared. */
+static void call_back(JNIEnv *env, handle *h, const char *name, const char *signature, ...) {
+    jclass cls = (*env)->GetObjectClass(env, h->self);
+    jmethodID method = (*env)->GetMethodID(env, cls, name, signature);
+    va_list args;
+    va_start(args, signature);
+    (*env)->CallVoidMethodV(env, h->self, method, args);
+    va_end(args);
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+    (*env)->DeleteLocalRef(env, cls);
+}
+
+/* The value the MPU keeps for the library between runs (onReadFromNative). */
+static int kept_count(JNIEnv *env, jobject self) {
+    jclass cls = (*env)->GetObjectClass(env, self);
+    jmethodID read = (*env)->GetMethodID(env, cls, "onReadFromNative", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    jstring key = (*env)->NewStringUTF(env, KEPT_KEY), none = (*env)->NewStringUTF(env, "0");
+    jstring value = (*env)->CallObjectMethod(env, self, read, key, none);
+    char *text = utf(env, value);
+    int count = atoi(text);
+    free(text);
+    (*env)->DeleteLocalRef(env, key);
+    (*env)->DeleteLocalRef(env, none);
+    (*env)->DeleteLocalRef(env, value);
+    (*env)->DeleteLocalRef(env, cls);
+    return count;
+}
+
+/* A stream the platform closed: the device's talk or team talk ended. */
+static int stream_gone(conn *c) {
+    return stream_status(c) < 0 && !*next_frame(c);
+}
+
+/*
+ * Moves a device's channel on: 0 once registered (and the registrations counted, through
+ * onWriteFromNative), 1 while pending, negative when refused or lost. The platform's commands
+ * become calls back into the MPU; a talk stream it closed calls back its disconnect.
+ */
+static int device_status(JNIEnv *env, handle *h) {
+    int r = ctl_status(h);
+    if (r == RC_OK && !h->registered) {
+        char count[16];
+        h->registered = 1;
+        snprintf(count, sizeof count, "%d", kept_count(env, h->self) + 1);
+        jstring key = (*env)->NewStringUTF(env, KEPT_KEY), value = (*env)->NewStringUTF(env, count);
+        call_back(env, h, "onWriteFromNative", "(Ljava/lang/String;Ljava/lang/String;)V", key, value);
+        (*env)->DeleteLocalRef(env, key);
+        (*env)->DeleteLocalRef(env, value);
+    }
+    for (msg *m; (m = take(&h->c, K_COMMAND, 0, 0)); free(m)) {
+        int v[3] = { 0, 0, 0 };
+        sscanf((char *) m->data, "%d %d %d", &v[0], &v[1], &v[2]);
+        switch (m->a) {
+            case CMD_START_VIDEO:
+                call_back(env, h, "onStartVideoFromNative", "(III)V", v[0], v[1], v[2]);
+                break;
+            case CMD_START_AUDIO:
+                call_back(env, h, "onStartAudioFromNative", "(I)V", v[0]);
+                break;
+            case CMD_START_READ_AUDIO: {
+                /* a client talks to the device: its stream is address, port and token */
+                char *addr = (char *) m->data, *port = next_field(addr), *token = next_field(port);
+                conn_close(&h->talk);
+                h->talking = stream_open(&h->talk, addr, atoi(port), token) == RC_OK;
+                if (h->talking)
+                    call_back(env, h, "onStartReadAudioFromNative", "()V");
+                break;
+            }
+            case CMD_KEY_FRAME:
+                call_back(env, h, "onRequestKeyFrameFromNative", "(I)V", v[0]);
+                break;
+            case CMD_QUALITY:
+                call_back(env, h, "onVideoQualityChangedFromNative", "(III)V", v[0], v[1], v[2]);
+                break;
+            case CMD_START_GPS:
+                call_back(env, h, "onStartGPSFromNative", "()V");
+                break;
+        }
+    }
+    if (h->talking && stream_gone(&h->talk)) {
+        h->talking = 0;
+        conn_close(&h->talk);
+        call_back(env, h, "onTalkDisconnectFromNative", "()V");
+    }
+    if (h->teaming && stream_gone(&h->team)) {
+        h->teaming = 0;
+        conn_close(&h->team);
+        call_back(env, h, "onTeamTalkDisconnectFromNative", "()V");
+    }
+    return r;
+}
+
+JNIEXPORT jint JNICALL MPU_FN(create)(JNIEnv *env, jobject self, jstring addr, jint port, jstring puid,
+        jbyteArray pwdHash, jint producerID, jstring deviceName, jstring model, jstring softwareVer,
+        jboolean fixAddr, jintArray out) {
+    char producer[16], count[16];
+    snprintf(producer, sizeof producer, "%d", producerID);
+    snprintf(count, sizeof count, "%d", kept_count(env, self));
+    char *a = utf(env, addr), *p = utf(env, puid), *pw = hex(env, pwdHash), *d = utf(env, deviceName),
+         *m = utf(env, model), *v = utf(env, softwareVer);
+    char *login = join(p, pw, producer, d, m, v, count, NULL);
+    int id = 0, r = ctl_create(a, port, 1, login, &id);
+    free(a); free(p); free(pw); free(d); free(m); free(v); free(login);
+    if (r != RC_OK)
+        return r;
+    handle *h = acquire(id);
+    h->self = (*env)->NewGlobalRef(env, self);
+    release(h);
+    set_int(env, out, id);
+    return RC_OK;
+}
+
+JNIEXPORT void JNICALL MPU_FN(delete)(JNIEnv *env, jobject self, jint handle_id) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return;
+    if (h->self)
+        (*env)->DeleteGlobalRef(env, h->self);
+    h->self = NULL;
+    release(h);
+    drop_handle(handle_id);
+}
+
+JNIEXPORT jint JNICALL MPU_FN(run)(JNIEnv *env, jclass cls, jint handle_id) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return RC_INVALID;
+    int r = device_status(env, h);
+    release(h);
+    return r;
+}
+
+/* A resource of the device; "ST" names the device itself. Queued until the channel is made. */
+JNIEXPORT void JNICALL MPU_FN(addRes)(JNIEnv *env, jclass cls, jint handle_id, jstring type, jstring name, jstring desc) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return;
+    char *t = utf(env, type), *n = utf(env, name), *d = utf(env, desc), *res = join(t, n, d, NULL);
+    conn_send(&h->c, K_ADDRES, 0, 0, res, strlen(res), NULL, 0);
+    free(t); free(n); free(d); free(res);
+    release(h);
+}
+
+JNIEXPORT void JNICALL MPU_FN(setVATransMode)(JNIEnv *env, jclass cls, jint handle_id, jint type) {
+    handle *h = acquire(handle_id);
+    if (h) {
+        h->transMode = type;
+        release(h);
+    }
+}
+
+JNIEXPORT void JNICALL MPU_FN(setAudioAlg)(JNIEnv *env, jclass cls, jint handle_id, jint alg) {
+    handle *h = acquire(handle_id);
+    if (h) {
+        h->audioAlg = alg;
+        release(h);
+    }
+}
+
+JNIEXPORT jint JNICALL MPU_FN(sendRequest)(JNIEnv *env, jclass cls, jint handle_id, jbyte type, jstring target,
+        jstring body, jintArray process) {
+    return request(env, handle_id, type, target, body, process);
+}
+
+JNIEXPORT jint JNICALL MPU_FN(recvResponse)(JNIEnv *env, jclass cls, jint handle_id, jint process, jobjectArray out) {
+    return MC_FN(llRecvResponse)(env, cls, handle_id, process, out);
+}
+
+JNIEXPORT jint JNICALL MPU_FN(recvNotify)(JNIEnv *env, jclass cls, jint handle_id, jobjectArray out) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return RC_INVALID;
+    device_status(env, h);
+    release(h);
+    return notify(env, handle_id, NULL, out);
+}
+
+/* A notification to the platform, for dst (a user, a device, or everyone when empty). */
+JNIEXPORT jint JNICALL MPU_FN(sendNotify)(JNIEnv *env, jclass cls, jint handle_id, jint param, jshort pttCmd,
+        jstring msgBody, jstring dst) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return RC_INVALID;
+    char *d = utf(env, dst), *b = utf(env, msgBody), *payload = join(d, b, NULL);
+    int r = conn_send(&h->c, K_NOTIFY, param, (unsigned short) pttCmd, payload, strlen(payload), NULL, 0);
+    free(d); free(b); free(payload);
+    release(h);
+    return r;
+}
+
+/* Whether Annex B data holds an SPS (7) or an IDR slice (5). */
+static int key_frame(const unsigned char *p, int n) {
+    for (int i = 0; i + 3 < n; i++) {
+        if (p[i] == 0 && p[i + 1] == 0 && p[i + 2] == 1 && ((p[i + 3] & 31) == 5 || (p[i + 3] & 31) == 7))
+            return 1;
+    }
+    return 0;
+}
+
+/* Sends a frame with its storage head (UTC seconds, timestamp ms, the rest as given). */
+static int write_frame(JNIEnv *env, conn *c, int type, unsigned no, unsigned char *head, int headLen,
+                       jbyteArray data, int offset, int len, unsigned millis) {
+    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    unsigned utc = (unsigned) time(NULL);
+    for (int i = 0; i < 4; i++) {
+        head[i] = utc >> (8 * i);
+        head[4 + i] = millis >> (8 * i);
+    }
+    int key = type == 1 && key_frame((unsigned char *) bytes + offset, len);
+    unsigned char *frame = malloc(headLen + len);
+    memcpy(frame, head, headLen);
+    memcpy(frame + headLen, bytes + offset, len);
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    int r = conn_send(c, K_FRAME, type | key << 8, no, frame, headLen + len, NULL, 0);
+    free(frame);
+    return r;
+}
+
+JNIEXPORT jint JNICALL MPU_FN(writeVideoFrameWithStorageHead)(JNIEnv *env, jclass cls, jint handle_id,
+        jint encodeType, jbyteArray data, jint offset, jint len, jint timeOffset, jint flags, jint timestamp) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return RC_INVALID;
+    /* the platform writes the picture's size, from the SPS, into the head */
+    unsigned char head[40] = { 0 };
+    int r = device_status(env, h);
+    if (r == RC_OK)
+        r = write_frame(env, &h->c, 1, h->videoNo++, head, sizeof head, data, offset, len, timestamp);
+    release(h);
+    return r;
+}
+
+/* Audio goes to the platform and, while the device talks in a team, to the team. */
+JNIEXPORT jint JNICALL MPU_FN(writeAudioFrameWithStorageHead)(JNIEnv *env, jclass cls, jint handle_id,
+        jint encodeType, jbyteArray data, jint offset, jint len) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return RC_INVALID;
+    unsigned char head[12] = { 0 };
+    int r = device_status(env, h);
+    head[8] = h->audioAlg;
+    unsigned millis = (unsigned) now_ms();
+    if (r == RC_OK)
+        r = write_frame(env, &h->c, 2, h->audioNo, head, sizeof head, data, offset, len, millis);
+    if (r == RC_OK && h->teaming && stream_status(&h->team) == RC_OK)
+        r = write_frame(env, &h->team, 2, h->audioNo, head, sizeof head, data, offset, len, millis);
+    h->audioNo++;
+    release(h);
+    return r;
+}
+
+JNIEXPORT jint JNICALL MPU_FN(writeGPSFrame)(JNIEnv *env, jclass cls, jint handle_id, jdouble latitude,
+        jdouble longitude, jdouble altitude, jdouble speed, jdouble angle, jint gnssType) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return RC_INVALID;
+    char gps[256];
+    snprintf(gps, sizeof gps, "%.7f %.7f %.2f %.2f %.2f %d", latitude, longitude, altitude, speed, angle, gnssType);
+    int r = device_status(env, h);
+    if (r == RC_OK)
+        r = conn_send(&h->c, K_GPS, 0, 0, gps, strlen(gps), NULL, 0);
+    release(h);
+    return r;
+}
+
+/*
+ * The next audio frame (with its storage head) of the talk, else of the team talk: its length;
+ * 0 while none came, -2 when it does not fit in len, -12 with no talk.
+ */
+JNIEXPORT jint JNICALL MPU_FN(readAudioFrameWithStorageHead)(JNIEnv *env, jclass cls, jint handle_id,
+        jbyteArray data, jint offset, jint len) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return RC_INVALID;
+    device_status(env, h);
+    int r = h->talking || h->teaming ? 0 : RC_INVALID;
+    conn *streams[2] = { h->talking ? &h->talk : NULL, h->teaming ? &h->team : NULL };
+    for (int i = 0; i < 2 && r == 0; i++) {
+        if (!streams[i] || stream_status(streams[i]) < 0)
+            continue;
+        msg **p = next_frame(streams[i]), *m = *p;
+        if (!m || m->kind != K_FRAME)
+            continue;
+        if ((int) m->len > len) {
+            r = -RC_BUFFER;
+        } else {
+            (*env)->SetByteArrayRegion(env, data, offset, m->len, (jbyte *) m->data);
+            r = m->len;
+            *p = m->next;
+            free(m);
+        }
+    }
+    release(h);
+    return r;
+}
+
+static int open_talk(JNIEnv *env, jint handle_id, int team, jstring address, jint port, jstring token) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return RC_INVALID;
+    conn *c = team ? &h->team : &h->talk;
+    char *a = utf(env, address), *t = utf(env, token);
+    conn_close(c);
+    int r = stream_open(c, a, port, t);
+    *(team ? &h->teaming : &h->talking) = r == RC_OK;
+    free(a);
+    free(t);
+    release(h);
+    return r;
+}
+
+static void close_talk(jint handle_id, int team, int sectionEnd) {
+    handle *h = acquire(handle_id);
+    if (!h)
+        return;
+    conn *c = team ? &h->team : &h->talk;
+    if (sectionEnd && stream_status(c) == RC_OK)
+        conn_send(c, K_END, 0, 0, NULL, 0, NULL, 0);
+    conn_close(c);
+    *(team ? &h->teaming : &h->talking) = 0;
+    release(h);
+}
+
+JNIEXPORT jint JNICALL MPU_FN(startTalk)(JNIEnv *env, jclass cls, jint handle_id, jstring address, jint port, jstring token) {
+    return open_talk(env, handle_id, 0, address, port, token);
+}
+
+JNIEXPORT jint JNICALL MPU_FN(startTeamTalk)(JNIEnv *env, jclass cls, jint handle_id, jstring address, jint port, jstring token) {
+    return open_talk(env, handle_id, 1, address, port, token);
+}
+
+JNIEXPORT void JNICALL MPU_FN(stopTalk)(JNIEnv *env, jclass cls, jint handle_id) {
+    close_talk(handle_id, 0, 0);
+}
+
+JNIEXPORT void JNICALL MPU_FN(stopTeamTalk)(JNIEnv *env, jclass cls, jint handle_id) {
+    close_talk(handle_id, 1, 0);
+}
+
+/* The device's turn in the team talk is over: the platform is told, and the stream closed. */
+JNIEXPORT void JNICALL MPU_FN(teamTalkSectionEnd)(JNIEnv *env, jclass cls, jint handle_id) {
+    close_talk(handle_id, 1, 1);
 }

@@ -33,6 +33,8 @@ class Connection extends Thread {
     volatile String user;
     /** The device that answers requests without a target: the one logged in directly. */
     volatile Element pu;
+    /** The device that this channel is (MPU), registered with the platform. */
+    volatile Element device;
 
     static final class Msg {
         int kind, a, b;
@@ -106,6 +108,12 @@ class Connection extends Thread {
                     serve(read());
             } else if (first.kind == STREAM) {
                 server.streams.serve(this, first.text());
+            } else {
+                // refused: what the peer sent on is read, so that the refusal is not lost to a reset
+                socket.shutdownOutput();
+                socket.setSoTimeout(2000);
+                while (in.read() >= 0)
+                    continue;
             }
         } catch (IOException | InterruptedException e) {
             // the peer is gone, or the platform stops
@@ -114,15 +122,20 @@ class Connection extends Thread {
             server.connections.remove(this);
             if (user != null)
                 server.log("logout: " + user);
+            if (device != null)
+                server.devices.offline(this);
         }
     }
 
     /**
      * A client logs in as a user of the data file, or directly to a device with its PUID and
-     * password; the fields are user, hex MD5 of the password, EPID and client type.
+     * password; the fields are user, hex MD5 of the password, EPID and client type. A device
+     * registers (a = 1) with its PUID and password too.
      */
     private boolean login(Msg m) {
         String[] f = m.text().split("\n", -1);
+        if (m.a == 1)
+            return server.devices.register(this, f);
         Element account = PlatformServer.child(server.data, "User", "Name", f[0]);
         Element device = server.pu(f[0]);
         String epid = f.length > 2 ? f[2] : "";
@@ -143,8 +156,10 @@ class Connection extends Thread {
     }
 
     private void serve(Msg m) {
-        if (m.kind != REQUEST)
+        if (m.kind != REQUEST) {
+            server.devices.receive(this, m);
             return;
+        }
         String text = m.text();
         int nl = text.indexOf('\n');
         String answer = Requests.answer(this, m.b, text.substring(0, nl), text.substring(nl + 1));

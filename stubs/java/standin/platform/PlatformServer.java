@@ -38,6 +38,7 @@ public class PlatformServer implements Closeable {
     private final ServerSocket listener;
     final List<Connection> connections = new CopyOnWriteArrayList<>();
     final Streams streams;
+    final Devices devices = new Devices(this);
     /** The PTZ commands received, a line each: PUID, PTZ index, OptID and its parameters. */
     public final List<String> ptzCommands = new CopyOnWriteArrayList<>();
     /** Where logins, requests and streams are logged; nothing is logged while it is null. */
@@ -76,8 +77,14 @@ public class PlatformServer implements Closeable {
 
     /** Pushes a notification to every client logged in. */
     public void notifyClients(String xml) {
+        notify("", xml);
+    }
+
+    /** Pushes a notification to a user or a registered device; to every client when dst is empty. */
+    void notify(String dst, String xml) {
         for (Connection connection : connections) {
-            if (connection.user != null)
+            String puid = connection.device == null ? null : connection.device.getAttribute("PUID");
+            if (dst.isEmpty() ? connection.user != null : dst.equals(connection.user) || dst.equals(puid))
                 connection.send(NOTIFY, 0, 0, xml);
         }
     }

@@ -46,6 +46,12 @@ class Requests {
             "C_GS_QueryLastGPSData", "C_SCHEDULER_RequestTokenPair", "C_CSS_VODFile");
 
     static String answer(Connection from, int dsttype, String dst, String xml) {
+        synchronized (from.server.data) {
+            return answer(from, dst, xml);
+        }
+    }
+
+    private static String answer(Connection from, String dst, String xml) {
         Element m;
         try {
             m = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -134,6 +140,9 @@ class Requests {
                     body.append(tag(kind, child, true));
                 break;
             }
+            case "C_IV_StartKeyFrame":
+                server.devices.requestKeyFrames();
+                break;
             case "C_CAS_QueryIsSuppExApp": {
                 boolean supported = PlatformServer.child(data, "ExApp", "Name", query.getTextContent()) != null;
                 body.append("<Result>").append(supported ? 1 : 0).append("</Result>");
@@ -220,8 +229,12 @@ class Requests {
                 case "C_SCHEDULER_StartTalk":
                 case "C_OA_StartTalk_PullMode": {
                     String type = wanted.getAttribute("Type");
-                    Streams.Job job = optId.contains("Call") ? streams.call()
-                            : optId.contains("Talk") ? streams.talk() : streams.live(type);
+                    Connection device = server.devices.get(puid);
+                    boolean audioIn = optId.contains("Call") || optId.contains("Talk");
+                    Streams.Job job = device != null ? (audioIn ? server.devices.talkTo(device)
+                            : server.devices.watch(device, type, res.getAttribute("Stream").isEmpty() ? 0
+                            : Integer.parseInt(res.getAttribute("Stream"))))
+                            : optId.contains("Call") ? streams.call() : optId.contains("Talk") ? streams.talk() : streams.live(type);
                     if (resource(pu, type, wanted.getAttribute("Idx")) == null || job == null)
                         error = NO_RESOURCE;
                     else if (!"1".equals(pu.getAttribute("OnlineFlag")))

@@ -213,6 +213,19 @@ class Streams {
         return size;
     }
 
+    /** Width and height from the first SPS in d, looked for from an offset on; null if none. */
+    static int[] spsSizeIn(byte[] d, int from) {
+        for (int i = from; i + 3 < d.length; i++) {
+            if (d[i] == 0 && d[i + 1] == 0 && d[i + 2] == 1 && (d[i + 3] & 31) == 7) {
+                int end = i + 4;
+                while (end + 2 < d.length && !(d[end] == 0 && d[end + 1] == 0 && d[end + 2] == 1))
+                    end++;
+                return spsSize(Arrays.copyOfRange(d, i + 4, end + 2 < d.length ? end : d.length));
+            }
+        }
+        return null;
+    }
+
     /** Width and height from an SPS (after its NAL header). */
     private static int[] spsSize(byte[] sps) {
         ByteArrayOutputStream rbsp = new ByteArrayOutputStream();

@@ -875,6 +875,7 @@ public class MPU implements TSChannel {
         // The native bitrate is scaled by 1024, so 500 becomes 512000.
         intent.putExtra("EXTRA_BITRATE", bitrate * 1024);
         intent.putExtra("EXTRA_FRAMERATE", framerate);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     @SuppressWarnings("unused")//native call

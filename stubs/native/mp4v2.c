@@ -6,6 +6,7 @@
  * little-endian), 12 for audio. The MP4 header waits for the first key frame, which gives the size.
  */
 #include <jni.h>
+#include "h264.h"
 #include <libavcodec/avcodec.h>
 #include <libavformat/avformat.h>
 #include <pthread.h>
@@ -43,15 +44,6 @@ static unsigned get16(const uint8_t *p) {
 
 static unsigned get32(const uint8_t *p) {
     return p[0] | p[1] << 8 | p[2] << 16 | (unsigned) p[3] << 24;
-}
-
-/* Whether the Annex B data holds an SPS (7) or an IDR slice (5). */
-static int key_frame(const uint8_t *p, int n) {
-    for (int i = 0; i + 3 < n; i++) {
-        if (p[i] == 0 && p[i + 1] == 0 && p[i + 2] == 1 && ((p[i + 3] & 31) == 5 || (p[i + 3] & 31) == 7))
-            return 1;
-    }
-    return 0;
 }
 
 static recorder *acquire(int handle) {

@@ -9,6 +9,7 @@
  * negative failure (-5 refused, -10 unreachable, -11 connection lost, -12 bad handle).
  */
 #include <jni.h>
+#include "h264.h"
 #include <errno.h>
 #include <fcntl.h>
 #include <netdb.h>
@@ -17,6 +18,7 @@
 #include <poll.h>
 #include <pthread.h>
 #include <stdarg.h>
+#include <stddef.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -66,7 +68,7 @@ typedef struct handle {
     conn c;
     /* control channels (MC, MPU) */
     int isPlatform, priority, userIndex;
-    char cuid[128], epid[128];
+    char cuid[128], epid[128], addr[256];
     unsigned nextTrans;
     int timeout, maxSend;
     pending *pend;
@@ -524,6 +526,7 @@ static int ctl_create(const char *addr, int port, int role, const char *login, i
     int id = new_handle(&h);
     if (!id)
         return RC_INVALID;
+    copy_field(h->addr, sizeof h->addr, addr);
     int r = conn_open(&h->c, addr, port);
     if (r == RC_OK)
         r = conn_send(&h->c, K_LOGIN, role, 0, login, strlen(login), NULL, 0);
@@ -625,30 +628,37 @@ JNIEXPORT void JNICALL MC_FN(Delete)(JNIEnv *env, jclass cls, jint hmc) {
     drop_handle(hmc);
 }
 
+/* 0 when the platform's address resolves, -10 when it does not. */
 JNIEXPORT jint JNICALL MC_FN(GetDNSStatus)(JNIEnv *env, jclass cls, jint hmc) {
     handle *h = acquire(hmc);
     if (!h)
         return RC_INVALID;
-    /* the address was resolved when the channel was created; it stays so unless that failed */
-    int r = h->c.state == RC_UNREACHABLE ? RC_UNREACHABLE : RC_OK;
+    struct addrinfo hints, *res;
+    memset(&hints, 0, sizeof hints);
+    hints.ai_socktype = SOCK_STREAM;
+    int r = getaddrinfo(h->addr, NULL, &hints, &res) == 0 ? RC_OK : RC_UNREACHABLE;
+    if (r == RC_OK)
+        freeaddrinfo(res);
     release(h);
     return r;
 }
 
-JNIEXPORT void JNICALL MC_FN(llSetRequestTimeOut)(JNIEnv *env, jclass cls, jint hmc, jint timeout) {
-    handle *h = acquire(hmc);
+/* Sets one of a handle's int settings, the field at that offset. */
+static void set_setting(jint id, size_t field, int value) {
+    handle *h = acquire(id);
     if (h) {
-        h->timeout = timeout;
+        *(int *) ((char *) h + field) = value;
         release(h);
     }
 }
 
+JNIEXPORT void JNICALL MC_FN(llSetRequestTimeOut)(JNIEnv *env, jclass cls, jint hmc, jint timeout) {
+    set_setting(hmc, offsetof(handle, timeout), timeout);
+}
+
+/* Requests beyond this many, waiting for the connection, would block. */
 JNIEXPORT void JNICALL MC_FN(llSetMaxSendListLen)(JNIEnv *env, jclass cls, jint hmc, jint len) {
-    handle *h = acquire(hmc);
-    if (h) {
-        h->maxSend = len;
-        release(h);
-    }
+    set_setting(hmc, offsetof(handle, maxSend), len);
 }
 
 JNIEXPORT jint JNICALL MC_FN(llRun)(JNIEnv *env, jclass cls, jint hmc) {
@@ -1099,20 +1109,14 @@ JNIEXPORT void JNICALL MPU_FN(addRes)(JNIEnv *env, jclass cls, jint handle_id, j
     release(h);
 }
 
+/* Media go over TCP, on the channel, whichever mode is set (MPU_VATRANSMODE_TCP). */
 JNIEXPORT void JNICALL MPU_FN(setVATransMode)(JNIEnv *env, jclass cls, jint handle_id, jint type) {
-    handle *h = acquire(handle_id);
-    if (h) {
-        h->transMode = type;
-        release(h);
-    }
+    set_setting(handle_id, offsetof(handle, transMode), type);
 }
 
+/* The audio algorithm that the storage heads of the device's audio frames name. */
 JNIEXPORT void JNICALL MPU_FN(setAudioAlg)(JNIEnv *env, jclass cls, jint handle_id, jint alg) {
-    handle *h = acquire(handle_id);
-    if (h) {
-        h->audioAlg = alg;
-        release(h);
-    }
+    set_setting(handle_id, offsetof(handle, audioAlg), alg);
 }
 
 JNIEXPORT jint JNICALL MPU_FN(sendRequest)(JNIEnv *env, jclass cls, jint handle_id, jbyte type, jstring target,
@@ -1144,15 +1148,6 @@ JNIEXPORT jint JNICALL MPU_FN(sendNotify)(JNIEnv *env, jclass cls, jint handle_i
     free(d); free(b); free(payload);
     release(h);
     return r;
-}
-
-/* Whether Annex B data holds an SPS (7) or an IDR slice (5). */
-static int key_frame(const unsigned char *p, int n) {
-    for (int i = 0; i + 3 < n; i++) {
-        if (p[i] == 0 && p[i + 1] == 0 && p[i + 2] == 1 && ((p[i + 3] & 31) == 5 || (p[i + 3] & 31) == 7))
-            return 1;
-    }
-    return 0;
 }
 
 /* Sends a frame with its storage head (UTC seconds, timestamp ms, the rest as given). */

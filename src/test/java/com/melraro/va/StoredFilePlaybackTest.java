@@ -38,7 +38,7 @@ public class StoredFilePlaybackTest {
     }
 
     @Test
-    public void findsTodaysRecordingsAndPlaysOneFromItsOffsetToItsEnd() throws Exception {
+    public void findsTodaysRecordingsAndPlaysOneFromItsOffsetToItsEndWithPauseAndSpeed() throws Exception {
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
@@ -63,8 +63,10 @@ public class StoredFilePlaybackTest {
             // the three seconds left would have been played by now
             Thread.sleep(4000);
             assertFalse(player.ended());
+            // what came meanwhile plays on at eight times the speed: in well under its three seconds
+            VAHelper.setSpeed(bundle, 8);
             VAHelper.resume(bundle);
-            assertTrue(RealTime.waitFor(player::ended, 5000));
+            assertTrue(RealTime.waitFor(player::ended, 1500));
             assertEquals(DTC.E_END, player.result());
         }
         assertFalse(progress.isEmpty());

@@ -231,6 +231,9 @@ public class PlayerActivity extends Activity {
 			}
 		};
 
+		// Published before the thread runs, so that its loop does not take a switchState restart,
+		// where mThread is still null, for a stop.
+		mThread = t;
 		t.start();
 
 		return t;

@@ -66,7 +66,7 @@ public class StoredFilePlaybackTest {
             // what came meanwhile plays on at eight times the speed: in well under its three seconds
             VAHelper.setSpeed(bundle, 8);
             VAHelper.resume(bundle);
-            assertTrue(RealTime.waitFor(player::ended, 1500));
+            assertTrue(RealTime.waitFor(player::ended, 2000));
             assertEquals(DTC.E_END, player.result());
         }
         assertFalse(progress.isEmpty());

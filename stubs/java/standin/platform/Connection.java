@@ -162,7 +162,7 @@ class Connection extends Thread {
         }
         String text = m.text();
         int nl = text.indexOf('\n');
-        String answer = Requests.answer(this, m.b, text.substring(0, nl), text.substring(nl + 1));
+        String answer = Requests.answer(this, text.substring(0, nl), text.substring(nl + 1));
         if (m.a != 0 && answer != null)
             send(RESPONSE, m.a, 0, answer);
     }

@@ -45,13 +45,14 @@ class Requests {
     private static final List<String> PLATFORM_OPTIDS = Arrays.asList(
             "C_GS_QueryLastGPSData", "C_SCHEDULER_RequestTokenPair", "C_CSS_VODFile");
 
-    static String answer(Connection from, int dsttype, String dst, String xml) {
+    /** The answer to a request for dst (a device; empty: the platform or OSets name it). */
+    static String answer(Connection from, String dst, String xml) {
         synchronized (from.server.data) {
-            return answer(from, dst, xml);
+            return answerHeld(from, dst, xml);
         }
     }
 
-    private static String answer(Connection from, String dst, String xml) {
+    private static String answerHeld(Connection from, String dst, String xml) {
         Element m;
         try {
             m = DocumentBuilderFactory.newInstance().newDocumentBuilder()

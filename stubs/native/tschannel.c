@@ -877,11 +877,7 @@ JNIEXPORT void JNICALL DTC_FN(setSocketPriority)(JNIEnv *env, jclass cls, jint h
 
 /* Moves the stream on; 1 while it is alive (nothing else to do), negative once it is gone. */
 JNIEXPORT jint JNICALL DTC_FN(run)(JNIEnv *env, jclass cls, jint hdtc) {
-    handle *h = acquire(hdtc);
-    if (!h)
-        return RC_INVALID;
-    int r = stream_status(&h->c);
-    release(h);
+    int r = DTC_FN(getConnectStatus)(env, cls, hdtc);
     return r < 0 ? r : RC_WOULDBLOCK;
 }
 

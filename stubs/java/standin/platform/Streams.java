@@ -195,13 +195,10 @@ class Streams {
             }
         }
         starts.add(d.length);
-        int[] size = null;
         int unitStart = starts.get(0);
         boolean key = false;
         for (int k = 0; k + 1 < starts.size(); k++) {
             int header = starts.get(k) + (d[starts.get(k) + 2] == 1 ? 3 : 4), type = d[header] & 31;
-            if (type == 7 && size == null)
-                size = spsSize(Arrays.copyOfRange(d, header + 1, starts.get(k + 1)));
             key |= type == 5;
             if (type == 1 || type == 5) {
                 clip.add(Arrays.copyOfRange(d, unitStart, starts.get(k + 1)));
@@ -210,7 +207,7 @@ class Streams {
                 key = false;
             }
         }
-        return size;
+        return spsSizeIn(d, 0);
     }
 
     /** Width and height from the first SPS in d, looked for from an offset on; null if none. */

@@ -44,7 +44,7 @@ public class PlayerActivity extends Activity {
 
 	private TSSurfaceView mSurfaceView;
 
-	private  Thread mThread;
+	private volatile Thread mThread;
 
 	public static final String ADDRESS_KEY = "address";
 	public static final String PORT_KEY = "port";
@@ -153,8 +153,12 @@ public class PlayerActivity extends Activity {
 					isSc = false;
 
 					// Replaces the LOGIN thread reference, so from here on stopRend and
-					// switchState act on rendering.
-					mThread = startRend(puid, idx);
+					// switchState act on rendering. A stopRend during login (surface lost,
+					// channel broken) has cleared it already, and then nothing renders.
+					synchronized (PlayerActivity.this) {
+						if (mThread == this)
+							mThread = startRend(puid, idx);
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
@@ -240,13 +244,17 @@ public class PlayerActivity extends Activity {
 	}
 
 	private void stopRend() {
-		if (mThread == null)
-			return;
+		Thread t;
+		// Under the lock that a finished login starts rendering under, so that one of them wins.
+		synchronized (this) {
+			if (mThread == null)
+				return;
 
-		// Clearing mThread first lets the REND loop see null. join blocks the caller until
-		// VAHelper.stop returns, and on surface loss that caller is the UI thread.
-		Thread t = mThread;
-		mThread = null;
+			// Clearing mThread first lets the REND loop see null. join blocks the caller until
+			// VAHelper.stop returns, and on surface loss that caller is the UI thread.
+			t = mThread;
+			mThread = null;
+		}
 		t.interrupt();
 		try {
 			t.join();

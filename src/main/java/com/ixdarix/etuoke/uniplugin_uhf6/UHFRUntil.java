@@ -20,6 +20,8 @@ public class UHFRUntil {
     UHFRManager manager;
 
     public static UHFRUntil getInstance() {
+        if (instance.manager == null)
+            instance.initManager();
         return instance;
     }
 
@@ -28,7 +30,8 @@ public class UHFRUntil {
     }
 
     /**
-     * Safe to call again after close(), because close() resets manager to null.
+     * Safe to call again after close(), because close() resets manager to null; getInstance()
+     * calls it then.
      */
     public void initManager() {
         if (manager == null) {
@@ -39,7 +42,7 @@ public class UHFRUntil {
     }
 
     /**
-     * After this, every other method needs initManager() first, since they all dereference
+     * The next getInstance() opens the reader again, since every other method dereferences
      * manager.
      */
     public void close() {
@@ -54,8 +57,8 @@ public class UHFRUntil {
         int duration = delay == 0 ? 1000 : delay;
         int i = 0;
         final Set<String> allDevices = new HashSet<>();
-        // Starts reading three times in a row. All three runnables share one delay, so they run in
-        // posting order and the third sees every tag added to allDevices.
+        // Starts reading three times in a row. The runnables fire one window apart, the reader
+        // reading until the third, which sees every tag added to allDevices.
         while (i < 3) {
             i++;
             manager.asyncStartReading();
@@ -69,7 +72,8 @@ public class UHFRUntil {
                     @Override
                     public void run() {
                         List<Reader.TAGINFO> tags = manager.tagInventoryRealTime();
-                        manager.asyncStopReading();
+                        if (finalTimes >= 3)
+                            manager.asyncStopReading();
                         if (tags.size() > 0) {
                             Log.i("scan", tags.get(0).toString());
                             for(Reader.TAGINFO tag: tags) {
@@ -87,7 +91,7 @@ public class UHFRUntil {
                             }
                         }
                     }
-                }, duration);
+                }, duration * finalTimes);
             } catch (Exception ex) {
                 manager.asyncStopReading();
             }

@@ -42,7 +42,7 @@ public class Uhf6UnitModule extends UniModule {
         Log.e("testAsyncFunc", "testAsyncCount--");
         // A null callback means no scan is started at all.
         if (callback != null) {
-            // 500 ms makes each of the three reads wait half a second before collecting.
+            // 500 ms makes each of the three reads collect half a second after the one before.
             UHFRUntil.getInstance().count(new UHFRUntilListenner() {
                 @Override
                 public void callBackResult(int num, Set<String> datas) {
@@ -87,8 +87,7 @@ public class Uhf6UnitModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void close(){
-        // The singleton keeps a null manager afterwards, and only UHFRUntil.initManager restores
-        // it.
+        // The singleton keeps a null manager afterwards, until the next call opens the reader again.
         UHFRUntil.getInstance().close();
     }
 

@@ -58,15 +58,17 @@ public class Uhf6UnitModuleTest {
     public void asyncCountReportsEachTagOnceAfterThreeReads() {
         System.setProperty("uhf.tags", "AA01,BB02,AA01");
         module.asyncCount(results::add);
-        assertTrue(results.isEmpty());
         letReadsRun();
+        assertTrue(results.isEmpty());
+        System.setProperty("uhf.tags", "CC03");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 
         assertEquals(1, results.size());
         JSONObject data = (JSONObject) results.get(0);
-        assertEquals(2, data.getIntValue("num"));
+        assertEquals(3, data.getIntValue("num"));
         Object[] epcs = (Object[]) data.get("datas");
         Arrays.sort(epcs);
-        assertArrayEquals(new Object[]{"AA01", "BB02"}, epcs);
+        assertArrayEquals(new Object[]{"AA01", "BB02", "CC03"}, epcs);
     }
 
     @Test
@@ -102,13 +104,12 @@ public class Uhf6UnitModuleTest {
     }
 
     @Test
-    public void closeReleasesTheReaderAndInitManagerOpensItAgain() {
+    public void closeReleasesTheReaderAndTheNextCallOpensItAgain() {
         UHFRManager released = UHFRUntil.getInstance().manager;
         module.close();
-        assertNull(UHFRUntil.getInstance().manager);
         assertNull(released.getPower());
 
-        UHFRUntil.getInstance().initManager();
+        module.close();
         System.setProperty("uhf.tags", "CC03");
         assertEquals("CC03", module.getSyncRFID());
         assertTrue(module.setPower(10, 10));

@@ -174,7 +174,7 @@ public class MC implements TSChannel {
 						break;
 
 					case WHAT_ERROR:
-						onErrorOccur(msg.arg2, msg.arg1);
+						onErrorOccur(msg.arg1, msg.arg2);
 						break;
 					default:
 						break;
@@ -261,19 +261,21 @@ public class MC implements TSChannel {
 			mqHandler.postDelayed(new Runnable(){
 				@Override
 				public void run() {
-					//do recreate
-					MC.Delete(mHMC);
-					mHMC = 0;
-					int[] hMC = new int[1];
+					//do recreate, under the lock that the senders take, so none uses the old handle
+					synchronized (MC.this) {
+						MC.Delete(mHMC);
+						mHMC = 0;
+						int[] hMC = new int[1];
 
-					int status = MC.llCreate(mInfo.mAddr, mInfo.mPort, mInfo.mUsr, mInfo.mBinPwdHash, mInfo.mEpid,
-							"", mInfo.mClientType, "", (int) 1, mInfo.mFixAddr ? 1 : 0, "", hMC);
-					if( status==MC.E_OK ){
-						mHMC = hMC[0];
-						mInfo.mHMC = mHMC;
-						// Recreation goes back through the probe step, which restarts the notify
-						// loop once connected.
-						mqHandler.obtainMessage(MCHandler.WHAT_PROB_CREATE, 0, 0).sendToTarget();
+						int status = MC.llCreate(mInfo.mAddr, mInfo.mPort, mInfo.mUsr, mInfo.mBinPwdHash, mInfo.mEpid,
+								"", mInfo.mClientType, "", (int) 1, mInfo.mFixAddr ? 1 : 0, "", hMC);
+						if( status==MC.E_OK ){
+							mHMC = hMC[0];
+							mInfo.mHMC = mHMC;
+							// Recreation goes back through the probe step, which restarts the notify
+							// loop once connected.
+							mqHandler.obtainMessage(MCHandler.WHAT_PROB_CREATE, 0, 0).sendToTarget();
+						}
 					}
 				}
 			}, 1000);
@@ -336,7 +338,8 @@ public class MC implements TSChannel {
 								Log.i(TAG_REQ, "connection lost...");
 							} else {
 								int status = mInfo.mStatus;
-								if (status < 1) {
+								// The state held when registering is no loss of the login.
+								if (status < 1 && !isInitialStickyBroadcast()) {
 									tryAutoReconnect();
 								}
 							}
@@ -649,7 +652,7 @@ public class MC implements TSChannel {
 		return mInfo.mCuid;
 	}
 
-	public int sendRequest(byte dsttype, String dstId, String msgReq,
+	public synchronized int sendRequest(byte dsttype, String dstId, String msgReq,
 			int[] tran_ID) {
 		checkValid();
 		int status = llSendRequest(mHMC, dsttype,
@@ -665,7 +668,7 @@ public class MC implements TSChannel {
 	}
 
 	@Override
-	public int sendRequestNoResponse(byte dsttype, String dstId,
+	public synchronized int sendRequestNoResponse(byte dsttype, String dstId,
 			String msgNoRsp) {
 		checkValid();
 		int status = llSendRequestNoResponse(mHMC, dsttype,
@@ -680,7 +683,7 @@ public class MC implements TSChannel {
 		return status;
 	}
 	
-	public void cancelResponse(int tran_ID) {
+	public synchronized void cancelResponse(int tran_ID) {
 		checkValid();
 		llCancelResponse(mHMC, tran_ID);
 	}

@@ -302,15 +302,13 @@ public class MPU implements TSChannel {
                 public void run() {
                     // Runs on the looper thread under the channel lock, so the writers and senders
                     // never see the handle half-replaced. If create fails, mHandle stays 0 and
-                    // nothing more is queued.
+                    // nothing more is queued. Otherwise the handle is set up as WHAT_CREATE does.
                     synchronized (MPU.this) {
                         MPU.this.delete(mHandle);
                         mHandle = 0;
-                        int[] outHandle = new int[1];
-                        if (create(mInfo.mAddr, mInfo.mPort, mInfo.mPuid, mInfo.mBinPwdHash
-                                , mInfo.mProducerID, mInfo.mDeviceId, mInfo.mModel, ""
-                                , mInfo.mFixAddr, outHandle) == 0) {
-                            mHandle = outHandle[0];
+                        if (create() == 0) {
+                            setVATransMode(MPU_VATRANSMODE_TCP);
+                            setAudioAlg(1);
                             mInfo.mHMC = mHandle;
                             // The handle already exists, so skip WHAT_CREATE and go straight to
                             // the connect poll.
@@ -848,8 +846,9 @@ public class MPU implements TSChannel {
         }
 
         Intent intent = new Intent("ACTION_START_VIDEO");
-        intent.putExtra("EXTRA_BITRATE", MPU.DEFAULT_BIT_RATE)
-                .putExtra("EXTRA_FRAMERATE", MPU.DEFAULT_FRAME_RATE);
+        // The bitrate is scaled by 1024, as for a quality change.
+        intent.putExtra("EXTRA_BITRATE", bitrate * 1024)
+                .putExtra("EXTRA_FRAMERATE", framerate);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 

@@ -80,8 +80,8 @@ public class DomainNode extends TSNode {
                 if(t == range[0] + type)break;
             }
         }
-        // t only stays 0 when there are no PU children at all.
-        if(t==0){
+        // t stays at or below type when no PU child is left past the skipped ones.
+        if(t <= type){
             range[0] = 0;//已经没有子节点需要查询了
             return 0;
         }

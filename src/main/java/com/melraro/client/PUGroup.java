@@ -28,7 +28,7 @@ public class PUGroup extends TSNode{
         //clear old
         synchronized (this){
             Iterator<Map.Entry<String, TSNode>> iterator = mID2Children.entrySet().iterator();
-            if(iterator.hasNext()){
+            while(iterator.hasNext()){
                 TSNode node = iterator.next().getValue();
                 if(node instanceof PUGroup) {
                     iterator.remove();
@@ -43,7 +43,7 @@ public class PUGroup extends TSNode{
         //clear old
         synchronized (this){
             Iterator<Map.Entry<String, TSNode>> iterator = mID2Children.entrySet().iterator();
-            if(iterator.hasNext()){
+            while(iterator.hasNext()){
                 TSNode node = iterator.next().getValue();
                 if(node instanceof InputVideo) {
                     iterator.remove();

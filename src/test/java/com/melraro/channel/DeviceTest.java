@@ -92,9 +92,9 @@ public class DeviceTest {
     }
 
     /** The phone registers, its resources declared before its channel is made. */
-    private int register(String password) throws InterruptedException {
+    private int register(String password, boolean... autoReconnect) throws InterruptedException {
         mpu = new MPU(session.context, "127.0.0.1", session.platform.port(), PHONE, MD5.encrypt(password.getBytes()),
-                1, "PHONE-01", "Pixel", "1.0", false);
+                1, "PHONE-01", "Pixel", "1.0", false, autoReconnect.length > 0);
         mpu.addRes("ST", "My phone", "The phone's camera");
         for (String type : new String[]{"IV", "IA", "OA", "GPS"})
             mpu.addRes(type, type + " of the phone", "");
@@ -133,7 +133,9 @@ public class DeviceTest {
 
         VAHelper.VABundle view = watch("IV", 0);
         try (Player player = new Player(view)) {
-            assertTrue(waitForBroadcast("ACTION_START_VIDEO") != null);
+            Intent start = waitForBroadcast("ACTION_START_VIDEO");
+            assertEquals(512 * 1024, start.getIntExtra("EXTRA_BITRATE", 0));
+            assertEquals(15, start.getIntExtra("EXTRA_FRAMERATE", 0));
             try (Camera camera = new Camera(mpu)) {
                 assertTrue(RealTime.waitFor(() -> VAHelper.getState(view) == VAHelper.STEP_KEY_FRAME_GOTTEN, 5000));
                 int[] size = new int[2];
@@ -234,6 +236,28 @@ public class DeviceTest {
 
         mpu.postTeamtalkSessionEnd();
         assertEquals(-12, read(heard));
+    }
+
+    @Test
+    public void aPhoneReplacedOnThePlatformRegistersAgainWithItsResources() throws Exception {
+        assertEquals(0, register("phone9", true));
+        MPU other = new MPU(session.context, "127.0.0.1", session.platform.port(), PHONE,
+                MD5.encrypt("phone9".getBytes()), 1, "PHONE-02", "Pixel", "1.0", false);
+        received.clear();
+        other.startLoop();
+        try {
+            assertTrue(waitForBroadcast("action_mc_created") != null);
+            assertTrue(RealTime.waitFor(() -> {
+                try {
+                    PeerUnit phone = phoneAsTheClientSeesIt();
+                    return phone.queryPuidRes(session.mc) == 0 && ids(phone).contains(PHONE + "_IV_0");
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 5000));
+        } finally {
+            other.stopLoop();
+        }
     }
 
     @Test

@@ -123,7 +123,7 @@ public class PlatformQueriesTest {
         assertEquals(Arrays.asList(VAN + "_IV_0", VAN + "_GPS_0"), ids(units[2]));
 
         range[0] = 2;
-        assertEquals(0, root.queryPUIDRes(mc, 3, range));
+        assertEquals(0, root.queryPUIDRes(mc, 5, range));
         assertEquals(0, range[0]);
 
         range[0] = 2;
@@ -171,6 +171,18 @@ public class PlatformQueriesTest {
         assertTrue(entrances.findById("151000000000000002_IV_0") instanceof InputVideo);
         assertEquals(0, front.queryPUGroupRes(mc));
         assertEquals(Arrays.asList(GATE + "_IV_0"), ids(front));
+
+        // what the platform no longer holds goes when the group is queried again
+        PUGroup goneNode = new PUGroup();
+        goneNode.mNodeIndex = 99;
+        InputVideo goneVideo = new InputVideo();
+        goneVideo.mPuid = "151000000000000099";
+        entrances.mID2Children.put(goneNode.id(), goneNode);
+        entrances.mID2Children.put(goneVideo.id(), goneVideo);
+        assertEquals(0, entrances.queryPUGroupNode(mc));
+        assertEquals(0, entrances.queryPUGroupRes(mc));
+        assertNull(entrances.findById("99"));
+        assertNull(entrances.findById(goneVideo.id()));
     }
 
     @Test

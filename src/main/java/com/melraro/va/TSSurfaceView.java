@@ -75,7 +75,7 @@ public class TSSurfaceView extends SurfaceView implements TSRenderView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 		int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-		// Mode 2, or an unknown video size, uses the default measure.
+		// Any mode but 1, or an unknown video size, uses the default measure.
 		if(mVideoWidth != 0 && mVideoHeight != 0 && mScallMode != 2){
 			if(mScallMode == 1){
 				// fit the video into the available area, keeping its aspect ratio
@@ -87,8 +87,8 @@ public class TSSurfaceView extends SurfaceView implements TSRenderView {
 					width = mVideoWidth * height / mVideoHeight;
 				}
 				setMeasuredDimension(width, height);
+				return;
 			}
-			return;
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

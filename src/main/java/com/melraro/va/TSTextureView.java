@@ -102,8 +102,8 @@ public class TSTextureView extends TextureView implements TSRenderView {
 					width = mVideoWidth * height / mVideoHeight;
 				}
 				setMeasuredDimension(width, height);
+				return;
 			}
-			return;
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

@@ -307,7 +307,8 @@ public class VAHelper {
                 bundle.mMp4 = null;
                 synchronized (sRendingBundles) {
                     for (VABundle bc : sRendingBundles) {
-                        if (null != bc.mMp4 && bc.mMp4 == mp4Recorder) {
+                        // only the owner ends the recording for the bundles that share it
+                        if (null != bc.mMp4 && bc.mMp4 == mp4Recorder && mp4Recorder.getOwner() == bundle) {
                             bc.mMp4 = null;
                         }
                     }
@@ -369,6 +370,10 @@ public class VAHelper {
         }
 
         if (null != bundle.mMediaCodec) {
+            // The video consumer releases the codec it ran; one that no key frame started is
+            // released here.
+            if (bundle.mState == STEP_DTC_ESTABLISHED)
+                getMediaCodec(bundle).release();
             bundle.mMediaCodec = null;
         }
 
@@ -386,6 +391,7 @@ public class VAHelper {
             bundle.mFrameQueue.clear();
             bundle.mFrameQueue = null;
         }
+        bundle.mAudioFrameQueue = null;
 
         bundle.mPuid = null;
         bundle.mResType = null;
@@ -499,6 +505,8 @@ public class VAHelper {
                     }
 
                     bundle.mFrameQueue = new ArrayBlockingQueue<>(20);
+                    // audio has a queue of its own, so that a video consumer never takes its frames
+                    bundle.mAudioFrameQueue = new ArrayBlockingQueue<>(20);
                     if (bundle.mTalk != 0) {
                         bundle.mSendQueue = new ArrayBlockingQueue<>(10);
                         bundle.mSendFrameInfo = new DTC.FrameInfo();
@@ -622,7 +630,11 @@ public class VAHelper {
                                         if (bvideo) {
                                             initCodec(bundle, buffer);
                                         }
-                                        while (true) {
+                                        // A codec that failed to configure is gone: the software
+                                        // decoder takes the frame, from its head.
+                                        if (null == bundle.mMediaCodec)
+                                            buffer.position(0);
+                                        while (null != bundle.mMediaCodec) {
                                             MediaCodec codec = getMediaCodec(bundle);
                                             int inputBufIndex = codec.dequeueInputBuffer(20000);
                                             Log.w(TAG, "consumer too slow!!!!");
@@ -736,7 +748,7 @@ public class VAHelper {
                                 Frame frame2 = new Frame(
                                         (byte) 2, buffer.array(), 12, buffer.remaining() - 12,
                                         (byte) bundle.mFrameInfo.mKeyFrame, bundle.mFrameInfo.mTimestampMillis);
-                                bundle.mFrameQueue.put(frame2);
+                                bundle.mAudioFrameQueue.put(frame2);
                                 break;
                         }
                     } else {
@@ -756,6 +768,7 @@ public class VAHelper {
                         bundle.mVideoHeight, codec, getSurface(bundle).getSurface());
             } catch (Exception e) {
                 e.printStackTrace();
+                codec.release();
                 bundle.mMediaCodec = null;
                 initCodec(bundle, buffer);
                 return;
@@ -910,7 +923,7 @@ public class VAHelper {
                                     if (0 == sdkStartTime)
                                         sdkStartTime = (bufferInfo.presentationTimeUs);
                                     else {
-                                        long actualInterval = (SystemClock.currentThreadTimeMillis() - lastReleaseTime) * 1000;
+                                        long actualInterval = (SystemClock.uptimeMillis() - lastReleaseTime) * 1000;
                                         long sdkInterval = bufferInfo.presentationTimeUs - sdkStartTime;
                                         long timeIntervalInCache = bundle.mLastQueuedTimeUs - bufferInfo.presentationTimeUs;
                                         if (timeIntervalInCache < 0) {
@@ -947,7 +960,7 @@ public class VAHelper {
                                     if (bundle.mProgressChangedListener != null) {
                                         doCallback(bundle.mProgressChangedListener, bufferInfo.presentationTimeUs / 1000000L, bundle);
                                     }
-                                    lastReleaseTime = SystemClock.currentThreadTimeMillis();
+                                    lastReleaseTime = SystemClock.uptimeMillis();
                                     codec.releaseOutputBuffer(index, true);
                                     break;
                             }
@@ -1014,7 +1027,7 @@ public class VAHelper {
                         short[] audio_data_out = new short[2048];
                         int[] audio_data_outlen = new int[1];
                         while (null != bundle.mThreads) {
-                            frame = bundle.mFrameQueue.take();
+                            frame = bundle.mAudioFrameQueue.take();
                             if (bundle.mSpeed == 1.0f && bundle.mAudioEnableFlag == 2) {
                                 audio_data_outlen[0] = 2048;
 
@@ -1197,7 +1210,7 @@ public class VAHelper {
         private Object mMediaCodec;
         private boolean mHWDecode = true;
 
-        private ArrayBlockingQueue<Frame> mFrameQueue;
+        private ArrayBlockingQueue<Frame> mFrameQueue, mAudioFrameQueue;
         private volatile long mLeastFrameIntervalUs = LEAST_FRAME_INTERVAL;
         private volatile long mLastQueuedTimeUs = 0;
 
@@ -1231,7 +1244,7 @@ public class VAHelper {
 
         private Bitmap mBitmap;
         private long mVideoDelayTimeUS = 100000;
-        private SparseArray<Thread> mThreads;
+        private volatile SparseArray<Thread> mThreads;
 
         /**
          * get video size

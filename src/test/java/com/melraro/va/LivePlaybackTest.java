@@ -9,7 +9,11 @@ import android.graphics.BitmapFactory;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.preference.PreferenceManager;
+import android.view.Surface;
+import android.view.View;
 
 import com.melraro.channel.DTC;
 import com.melraro.client.MCHelper;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import testsupport.Player;
 import testsupport.RealTime;
@@ -92,6 +97,41 @@ public class LivePlaybackTest {
     }
 
     @Test
+    public void theSoftwareDecoderTakesOverWhenTheDecoderFailsToConfigure() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("no decoder for this format");
+                    }
+                }));
+        VAHelper.VABundle bundle = liveVideo(new TSSurfaceView(session.context));
+        File snap = new File(folder.getRoot(), "snap.jpg");
+        try (Player player = new Player(bundle)) {
+            assertTrue(RealTime.waitFor(() -> keyFrameGotten(bundle), 5000));
+            VAHelper.postSnap(bundle, snap.getPath());
+            assertTrue(RealTime.waitFor(snap::exists, 5000));
+        }
+        assertEquals(320, BitmapFactory.decodeFile(snap.getPath()).getWidth());
+    }
+
+    @Test
+    public void aScaleModeOtherThanFitOrFillMeasuresAsTheWindow() {
+        for (TSRenderView render : new TSRenderView[]{new TSSurfaceView(session.context), new TSTextureView(session.context)}) {
+            render.setVideoSize(320, 240);
+            render.setScallMode((byte) 0);
+            View view = (View) render;
+            view.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+            assertEquals(640, view.getMeasuredHeight());
+        }
+    }
+
+    @Test
     public void aTextureViewRendersAndTakesANewScaleMode() throws Exception {
         TSTextureView view = new TSTextureView(session.context);
         VAHelper.VABundle bundle = liveVideo(view);
@@ -112,6 +152,8 @@ public class LivePlaybackTest {
             assertEquals(0, VAHelper.startRecord(video, mp4.getPath()));
             VAHelper.postSnap(video, snap.getPath());
             Thread.sleep(2500);
+            // the audio stops first: the recording goes on until the video's owner stops it
+            audioPlayer.close();
             VAHelper.stopRecord(video);
         }
         String boxes = new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.ISO_8859_1);

@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -291,8 +292,13 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 		boolean isSecondMode = ((RadioButton) findViewById(R.id.time_line_show_day))
 				.isChecked();
 		if (isSecondMode) {
-			// Day mode moves a whole day. The file list is dropped and queried again.
+			// Day mode moves a whole day. The file list is dropped and queried again, and a query
+			// still running for the day left is cancelled first.
 			mDate.add(Calendar.DAY_OF_MONTH, next?1:-1);
+			if (mQueryAsycTask != null) {
+				mQueryAsycTask.cancel(true);
+				mQueryAsycTask = null;
+			}
 
 			synchronized (this) {
 				if (mFiles != null) {
@@ -305,10 +311,22 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 		} else {
 			// Hour mode moves one hour and the visible range starts at the new hour. Example:
 			// 13:25 becomes 14:25 with offset 50400.
+			int day = mDate.get(Calendar.DAY_OF_MONTH);
 			mDate.add(Calendar.HOUR_OF_DAY, next?1:-1);
 			int offsetSecond = mDate.get(Calendar.HOUR_OF_DAY) * 3600;
 			mTimeLineView.setOffsetSecond(offsetSecond);
 			mTimeLineView.clearMarker(false);
+			// Past midnight the hour is another day's: its files are queried, as in day mode.
+			if (day != mDate.get(Calendar.DAY_OF_MONTH)) {
+				if (mQueryAsycTask != null) {
+					mQueryAsycTask.cancel(true);
+					mQueryAsycTask = null;
+				}
+				synchronized (this) {
+					mFiles = null;
+				}
+				mDayDisplayer.setText(new SimpleDateFormat("yyyy-MM-dd").format(mDate.getTime()));
+			}
 			markTimeLine();
 			doQueryOrRend();
 		}
@@ -369,10 +387,14 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 		Log.e(ReplayActivity.tag, "滑动结束");
 
 		// Cancel a pending query so the non-null check in doQueryOrRend does not skip the new
-		// request. A cancelled AsyncTask never reaches onPostExecute.
+		// request. A cancelled AsyncTask never reaches onPostExecute, so the list it was filling
+		// is dropped and the day queried again.
 		if (mQueryAsycTask != null) {
 			mQueryAsycTask.cancel(true);
 			mQueryAsycTask = null;
+			synchronized (this) {
+				mFiles = null;
+			}
 		}
 
 		this.mShoudUpdateTimeLinePos = true;
@@ -427,7 +449,13 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 					super.onPostExecute(result);
 					
 					markTimeLine();
-					doRend();
+					// -1: the query failed, which is told apart from a day without recordings
+					if (result < 0) {
+						Toast.makeText(ReplayActivity.this, "录像查询失败", Toast.LENGTH_SHORT).show();
+						findViewById(android.R.id.progress).setVisibility(View.GONE);
+					} else {
+						doRend();
+					}
 					mQueryAsycTask = null;
 				}
 				
@@ -439,10 +467,10 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 					boolean firstQuery;
 					
 					// mFiles is created under the same lock gotoNext uses to drop it. Only the
-					// first query fills the list.
+					// first query fills the list, and a cancelled one leaves it to the next.
 					synchronized (ReplayActivity.this) {
-						firstQuery = mFiles==null;
-						if(mFiles==null)
+						firstQuery = mFiles==null && !isCancelled();
+						if(firstQuery)
 						{
 							mFiles = new ArrayList<StoredFileInfo>();
 							dest = mFiles;
@@ -469,13 +497,18 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 						
 						try {
 							ret = onBackgroundQuery(mResInfo, begin, end, true, dest);
-							// A nonzero query result makes the task report 0 files.
-							if(ret!=0)
-							{
-								return 0;
-							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							ret = -1;
+						}
+						// A failed query keeps no list, so the day is queried again, and reports -1.
+						if(ret!=0)
+						{
+							synchronized (ReplayActivity.this) {
+								if (mFiles == dest)
+									mFiles = null;
+							}
+							return -1;
 						}
 					}
 					
@@ -636,10 +669,10 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 						hsv.scrollTo(left, 0);
 					}
 
-					// The text shows the playback time, not mDate.
-					mUpdateTimeLineCalendar.setTimeInMillis(current * 1000L);
+					// The text shows the playback time, not mDate; the calendar belongs to the
+					// playback thread.
 					mTimeDisplayer.setText(mSdf
-							.format(mUpdateTimeLineCalendar.getTime()));
+							.format(new Date(current * 1000L)));
 				}
 			});
 

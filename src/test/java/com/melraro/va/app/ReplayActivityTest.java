@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -59,12 +60,16 @@ public class ReplayActivityTest {
     public static class Replay extends ReplayActivity {
         static MC channel;
         static final List<Long> queried = Collections.synchronizedList(new ArrayList<>());
+        /** While set, a query waits on it, as one on a slow network does. */
+        static CountDownLatch held;
 
         @Override
         protected int onBackgroundQuery(MCHelper.ResInfo source, long begin, long end, boolean desc,
                                         List<StoredFileInfo> files)
                 throws InterruptedException, ParserConfigurationException, SAXException, IOException {
             queried.add(begin);
+            if (held != null)
+                held.await();
             return channel == null ? 0 : MCHelper.queryInStorageCell(channel, source, begin, end, desc, files);
         }
 
@@ -88,6 +93,7 @@ public class ReplayActivityTest {
         }
         Replay.channel = null;
         Replay.queried.clear();
+        Replay.held = null;
         if (session != null)
             session.close();
     }
@@ -133,6 +139,9 @@ public class ReplayActivityTest {
         TimeLineView line = screen.findViewById(R.id.time_line);
         assertTrue(marked(line, 8 * 3600 + 900));
         assertTrue(!marked(line, 10 * 3600));
+        // laid out lower in its parent, it draws the same
+        line.layout(line.getLeft(), 30, line.getRight(), 30 + line.getHeight());
+        assertTrue(marked(line, 8 * 3600 + 900));
         // the file under 12:00, from its offset; the time shown follows the playback
         assertTrue(session.log().contains("request C_CSS_VODFile"));
         assertTrue(RealTime.waitFor(() -> text(screen, R.id.time_displayer).startsWith("12:00:0"), 10000));
@@ -165,8 +174,31 @@ public class ReplayActivityTest {
     }
 
     @Test
+    public void aFailedQueryIsToldAndTheDayQueriedAgain() throws Exception {
+        session = new Session();
+        Replay.channel = session.mc;
+        session.platform.close();
+        Replay screen = open(Replay.class);
+        assertTrue(RealTime.waitFor(() -> "录像查询失败".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        screen.onScrollFinish();
+        assertTrue(RealTime.waitFor(() -> Replay.queried.size() == 2, 5000));
+    }
+
+    @Test
+    public void aDragOrAnotherDayWhileTheDayIsQueriedQueriesAgain() throws Exception {
+        Replay.held = new CountDownLatch(1);
+        Replay screen = open(Replay.class);
+        assertTrue(RealTime.waitFor(() -> Replay.queried.size() == 1, 5000));
+        screen.onScrollFinish();
+        assertTrue(RealTime.waitFor(() -> Replay.queried.size() == 2, 5000));
+        screen.findViewById(R.id.time_line_next).performClick();
+        assertTrue(RealTime.waitFor(() -> Replay.queried.size() == 3, 5000));
+        assertEquals(today(0, 0, 0) + 86400, (long) Replay.queried.get(2));
+    }
+
+    @Test
     public void theHourModeShowsTheCursorsHourAndPreviousAndNextMoveByAnHour() throws Exception {
-        ReplayActivity screen = open(ReplayActivity.class);
+        ReplayActivity screen = open(Replay.class);
         TimeLineView line = screen.findViewById(R.id.time_line);
         RealTime.waitFor(() -> false, 200);
 
@@ -182,6 +214,13 @@ public class ReplayActivityTest {
         screen.findViewById(R.id.time_line_previous).performClick();
         assertEquals(11 * 3600, line.getOffsetSecond());
         assertEquals("11:00:00", text(screen, R.id.time_displayer));
+        // past midnight, the next day's files
+        for (int hour = 11; hour < 24; hour++)
+            screen.findViewById(R.id.time_line_next).performClick();
+        assertEquals(0, line.getOffsetSecond());
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format((today(0, 0, 0) + 86400) * 1000),
+                text(screen, R.id.history_video_render_time_day));
+        assertTrue(RealTime.waitFor(() -> Replay.queried.contains(today(0, 0, 0) + 86400), 5000));
 
         screen.findViewById(R.id.time_line_show_day).performClick();
         assertEquals(0, line.getOffsetSecond());

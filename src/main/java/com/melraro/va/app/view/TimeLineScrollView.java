@@ -49,6 +49,7 @@ public class TimeLineScrollView extends HorizontalScrollView
 				mGuestureBegin = true;
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mGuestureBegin = false;
 				removeCallbacks(mScrollFinishDetector);
 				// The finish timer also starts on release, so onScrollFinish fires even when the

@@ -77,8 +77,8 @@ public class TimeLineView extends View
 		final int leftOffset = getLeftOffset();
 		
 		// A single line across the vertical middle, inset at both ends by the left offset, which
-		// equals the right offset.
-		mPoints = new float[] { leftOffset, top + (bottom - top) / 2, right - leftOffset, top + (bottom - top) / 2 };
+		// equals the right offset. The bounds are the parent's; the view draws in its own.
+		mPoints = new float[] { leftOffset, (bottom - top) / 2, right - left - leftOffset, (bottom - top) / 2 };
 	}
 	
 	/**

@@ -65,6 +65,17 @@ public class LivePlaybackTest {
         return VAHelper.getState(bundle) == VAHelper.STEP_KEY_FRAME_GOTTEN;
     }
 
+    /** Plays the bundle to its key frame, snaps it there, and gives the picture, decoded from its JPEG. */
+    private Bitmap snapAtTheKeyFrame(VAHelper.VABundle bundle) throws InterruptedException {
+        File snap = new File(folder.getRoot(), "snap.jpg");
+        try (Player player = new Player(bundle)) {
+            assertTrue(RealTime.waitFor(() -> keyFrameGotten(bundle), 5000));
+            VAHelper.postSnap(bundle, snap.getPath());
+            assertTrue(RealTime.waitFor(snap::exists, 5000));
+        }
+        return BitmapFactory.decodeFile(snap.getPath());
+    }
+
     @Test
     public void liveVideoReachesItsKeyFrameWithTheClipsSize() throws Exception {
         TSSurfaceView view = new TSSurfaceView(session.context);
@@ -84,14 +95,8 @@ public class LivePlaybackTest {
                 .putBoolean(VAHelper.KEY_DECODER_CRASHED, true).commit();
         VAHelper.VABundle bundle = liveVideo(new TSSurfaceView(session.context));
         assertTrue(!VAHelper.isMediaCodecAvailable(bundle));
-        File snap = new File(folder.getRoot(), "snap.jpg");
-        try (Player player = new Player(bundle)) {
-            assertTrue(RealTime.waitFor(() -> keyFrameGotten(bundle), 5000));
-            VAHelper.postSnap(bundle, snap.getPath());
-            assertTrue(RealTime.waitFor(snap::exists, 5000));
-        }
         // the picture of the clip, decoded, as a JPEG
-        Bitmap picture = BitmapFactory.decodeFile(snap.getPath());
+        Bitmap picture = snapAtTheKeyFrame(bundle);
         assertEquals(320, picture.getWidth());
         assertEquals(240, picture.getHeight());
     }
@@ -109,14 +114,7 @@ public class LivePlaybackTest {
                         throw new IllegalStateException("no decoder for this format");
                     }
                 }));
-        VAHelper.VABundle bundle = liveVideo(new TSSurfaceView(session.context));
-        File snap = new File(folder.getRoot(), "snap.jpg");
-        try (Player player = new Player(bundle)) {
-            assertTrue(RealTime.waitFor(() -> keyFrameGotten(bundle), 5000));
-            VAHelper.postSnap(bundle, snap.getPath());
-            assertTrue(RealTime.waitFor(snap::exists, 5000));
-        }
-        assertEquals(320, BitmapFactory.decodeFile(snap.getPath()).getWidth());
+        assertEquals(320, snapAtTheKeyFrame(liveVideo(new TSSurfaceView(session.context))).getWidth());
     }
 
     @Test

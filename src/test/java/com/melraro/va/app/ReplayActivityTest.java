@@ -217,10 +217,11 @@ public class ReplayActivityTest {
         // past midnight, the next day's files
         for (int hour = 11; hour < 24; hour++)
             screen.findViewById(R.id.time_line_next).performClick();
+        long tomorrow = today(0, 0, 0) + 86400;
         assertEquals(0, line.getOffsetSecond());
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format((today(0, 0, 0) + 86400) * 1000),
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(tomorrow * 1000),
                 text(screen, R.id.history_video_render_time_day));
-        assertTrue(RealTime.waitFor(() -> Replay.queried.contains(today(0, 0, 0) + 86400), 5000));
+        assertTrue(RealTime.waitFor(() -> Replay.queried.contains(tomorrow), 5000));
 
         screen.findViewById(R.id.time_line_show_day).performClick();
         assertEquals(0, line.getOffsetSecond());

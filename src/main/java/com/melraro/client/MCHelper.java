@@ -73,9 +73,9 @@ public class MCHelper {
         int nTimeout = 150;
         do {
             error = mc.getConnectStatus();
-            // Only status 3001 keeps the loop polling. Any other value, success or failure, ends
+            // Only E_WOULDBLOCK keeps the loop polling. Any other value, success or failure, ends
             // it at once.
-            if (error == 3001) {
+            if (error == MC.E_WOULDBLOCK) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -88,14 +88,14 @@ public class MCHelper {
                 }
             }
 
-            if (error != 3001/*login done*/)
+            if (error != MC.E_WOULDBLOCK/*login done*/)
                 break;
         } while ((nTimeout--) > 0);
-        // Catches both a timeout still at 3001 and a failing status read on the very last pass,
-        // where nTimeout is already 0. Both are reported as -3010. A success on that last pass is
-        // kept.
+        // Catches both a timeout still at E_WOULDBLOCK and a failing status read on the very last
+        // pass, where nTimeout is already 0. Both are reported as E_UNREACHABLE. A success on that
+        // last pass is kept.
         if (nTimeout <= 0 && error != E_OK) {
-            error = -3010;
+            error = MC.E_UNREACHABLE;
         }
 
         if (error != E_OK) {

@@ -562,7 +562,7 @@ public class VAHelper {
 
     private static int doReadWrite(VABundle bundle) throws InterruptedException {
         int ret = doWrite(bundle);
-        if (ret == 0 || ret == 4001) {
+        if (ret == 0 || ret == DTC.E_WOULDBLOCK) {
             ret = doRead(bundle);
         }
         return ret;
@@ -584,14 +584,13 @@ public class VAHelper {
 
         while (!Thread.interrupted()) {
             int ret = dtc.recvFrame(buffer, bundle.mFrameInfo);
-            if (ret == 4002) {
+            if (ret == DTC.E_FRAMEBUF_LEN) {
                 Log.w(TAG, String.format("the buffer size : %d is too small! need:%d",
                         buffer.capacity(), bundle.mFrameInfo.mFrameLen));
                 buffer = ByteBuffer.allocate(2 * bundle.mFrameInfo.mFrameLen);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
             }
-            int ret2 = ret;
-            if (ret2 != 4002) {
+            if (ret != DTC.E_FRAMEBUF_LEN) {
                 try {
                     if (ret == 0) {
                         switch (bundle.mFrameInfo.mFrameType) {
@@ -641,7 +640,7 @@ public class VAHelper {
                                             if (inputBufIndex >= 0 || Thread.currentThread().isInterrupted()) {
                                                 if (inputBufIndex < 0) {
                                                     buffer.position(0);
-                                                    return 4001;
+                                                    return DTC.E_WOULDBLOCK;
                                                 } else {
                                                     bundle.mLastQueuedTimeUs = bundle.mFrameInfo.mTimestampMillis * 1000;
                                                     ByteBuffer inputBuf = codec.getInputBuffers()[inputBufIndex];
@@ -684,7 +683,7 @@ public class VAHelper {
                             default:
                                 break;
                         }
-                    } else if (ret2 == 4003) {
+                    } else if (ret == DTC.E_END) {
                         Log.w(TAG, "DTC recvd end, block util video thread play done.");
                         bundle.mEndFlagReceived = true;
                         if (null != bundle.mThreads) {
@@ -696,7 +695,7 @@ public class VAHelper {
                             }
                         }
                         return ret;
-                    } else if (ret2 != 4001) {
+                    } else if (ret != DTC.E_WOULDBLOCK) {
                         Log.w(TAG, String.format("DTC recv result : %d", ret));
                         return ret;
                     }

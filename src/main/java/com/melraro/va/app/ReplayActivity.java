@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melraro.android.mymodule.app2.R;
+import com.melraro.channel.DTC;
 import com.melraro.client.MCHelper.ResInfo;
 import com.melraro.client.StoredFileInfo;
 import com.melraro.common.DisplayFilter;
@@ -759,15 +760,15 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 						break;
 					}
 					error = VAHelper.nextStep(nvb);
-					// 4001 is not an error here. Wait 10 ms and step again.
-					if(error==4001)
+					// E_WOULDBLOCK is not an error here. Wait 10 ms and step again.
+					if(error==DTC.E_WOULDBLOCK)
 					{
 						
 						Thread.sleep(10);
 						error = 0;
 					}	
 					// 进入播放状态后隐藏进度条
-					if(VAHelper.getState(nvb) == 4)
+					if(VAHelper.getState(nvb) == VAHelper.STEP_KEY_REND_BEGIN)
 					{
 						ReplayActivity.this.runOnUiThread(new Runnable() {
 							
@@ -780,9 +781,9 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 						
 					}
 					
-					// 4003 ends the loop without a warning. The finally block then starts the next
+					// E_END ends the loop without a warning. The finally block then starts the next
 					// file in mFiles, or shows the end toast after the last one.
-					if (error == 4003) {
+					if (error == DTC.E_END) {
 						break;
 					}
 					if (error != 0) {
@@ -827,7 +828,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 								return;
 							}
 
-							if (result == 4003) {
+							if (result == DTC.E_END) {
 								StoredFileInfo sfi = getCurrentFile();
 								// The next file is the one after the file just played, in list
 								// order.

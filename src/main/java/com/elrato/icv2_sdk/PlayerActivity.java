@@ -180,9 +180,9 @@ public class PlayerActivity extends Activity {
 			public void run() {
 
 				StreamParam streamParam = new StreamParam();
-				streamParam.setInteger("stream-id", 0);
-				streamParam.setInteger("video-delay", 300 * 1000);
-				streamParam.setString("fixed-address", fixaddress ? address : null);
+				streamParam.setInteger(StreamParam.KEY_INT_STREAM_ID, 0);
+				streamParam.setInteger(StreamParam.KEY_INT_VIDEO_DELAY_US, 300 * 1000);
+				streamParam.setString(StreamParam.KEY_STR_FIXED_ADDRESS, fixaddress ? address : null);
 
 				mBundle = VAHelper.start(PlayerActivity.this, mSurfaceView, puid, "IV", idx, mMC, streamParam);
 

@@ -33,14 +33,14 @@ public class TSSurfaceView extends SurfaceView implements TSRenderView {
         	a = context.obtainStyledAttributes(attrs, R.styleable.TSRenderView);
         	// A size of 0, the default, means the video size is unknown, and measuring falls back
         	// to SurfaceView's own.
-        	mScallMode = (byte) a.getInteger(R.styleable.TSRenderView_scallMode, 1);
+        	mScallMode = (byte) a.getInteger(R.styleable.TSRenderView_scallMode, VAHelper.SCALE_MODE_FIT_RATIO);
         	mVideoWidth = a.getInteger(R.styleable.TSRenderView_video_width, 0);
         	mVideoHeight = a.getInteger(R.styleable.TSRenderView_video_height, 0);
         }catch(NoClassDefFoundError e){
-        	mScallMode = 1;
+        	mScallMode = VAHelper.SCALE_MODE_FIT_RATIO;
         	e.printStackTrace();
         }catch(Exception e){
-        	mScallMode = 1;
+        	mScallMode = VAHelper.SCALE_MODE_FIT_RATIO;
         	e.printStackTrace();
         }finally{
         	if(a != null){
@@ -75,9 +75,9 @@ public class TSSurfaceView extends SurfaceView implements TSRenderView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 		int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-		// Any mode but 1, or an unknown video size, uses the default measure.
-		if(mVideoWidth != 0 && mVideoHeight != 0 && mScallMode != 2){
-			if(mScallMode == 1){
+		// Any mode but SCALE_MODE_FIT_RATIO, or an unknown video size, uses the default measure.
+		if(mVideoWidth != 0 && mVideoHeight != 0 && mScallMode != VAHelper.SCALE_MODE_FILL_WINDOW){
+			if(mScallMode == VAHelper.SCALE_MODE_FIT_RATIO){
 				// fit the video into the available area, keeping its aspect ratio
 				if ((float) mVideoWidth / width > (float) mVideoHeight / height) {
 					// Video is relatively wider than the area, so keep the width. For example,

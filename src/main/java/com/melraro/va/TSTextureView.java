@@ -36,17 +36,17 @@ public class TSTextureView extends TextureView implements TSRenderView {
         TypedArray a = null;
         try{
         	a = context.obtainStyledAttributes(attrs, R.styleable.TSRenderView);
-        	mScallMode = (byte) a.getInteger(R.styleable.TSRenderView_scallMode, 1);
+        	mScallMode = (byte) a.getInteger(R.styleable.TSRenderView_scallMode, VAHelper.SCALE_MODE_FIT_RATIO);
         	mVideoWidth = a.getInteger(R.styleable.TSRenderView_video_width, 0);
         	mVideoHeight = a.getInteger(R.styleable.TSRenderView_video_height, 0);
         }catch(NoClassDefFoundError e){
-        	// Attribute lookup failed, so fall back to scale mode 1. Any size not yet read stays
-        	// 0.
-        	mScallMode = 1;
+        	// Attribute lookup failed, so fall back to SCALE_MODE_FIT_RATIO. Any size not yet read
+        	// stays 0.
+        	mScallMode = VAHelper.SCALE_MODE_FIT_RATIO;
         	e.printStackTrace();
         }catch(Exception e){
         	e.printStackTrace();
-        	mScallMode = 1;
+        	mScallMode = VAHelper.SCALE_MODE_FIT_RATIO;
         }finally{
         	if(a != null){
         		a.recycle();
@@ -91,8 +91,8 @@ public class TSTextureView extends TextureView implements TSRenderView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
 		int height = getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec);
-		if(mVideoWidth != 0 && mVideoHeight != 0 && mScallMode != 2){
-			if(mScallMode == 1){
+		if(mVideoWidth != 0 && mVideoHeight != 0 && mScallMode != VAHelper.SCALE_MODE_FILL_WINDOW){
+			if(mScallMode == VAHelper.SCALE_MODE_FIT_RATIO){
 				// fit the video into the available area, keeping its aspect ratio
 				if ((float) mVideoWidth / width > (float) mVideoHeight / height) {
 					height = mVideoHeight * width / mVideoWidth;

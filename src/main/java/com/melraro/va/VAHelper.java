@@ -114,11 +114,11 @@ public class VAHelper {
         bundle.mResIdx = resIdx;
         bundle.mHWDecode = VAHelper.VERBOSE || checkHWEnable(context);
         if (extraParam != null) {
-            bundle.mRTFixTimeUs = extraParam.getInteger("video-fixed-time", 0);
-            bundle.mScaleMode = (byte) extraParam.getInteger("scall-mode", VAHelper.SCALE_MODE_FIT_RATIO);
-            bundle.mStreamId = (byte) extraParam.getInteger("stream-id", 0);
-            bundle.mFixedIP = extraParam.getString("fixed-address");
-            bundle.mVideoDelayTimeUS = extraParam.getInteger("video-delay", DEFAULT_DELAY_VALUE);
+            bundle.mRTFixTimeUs = extraParam.getInteger(StreamParam.KEY_INT_VIDEO_FIXED_TIME_US, 0);
+            bundle.mScaleMode = (byte) extraParam.getInteger(StreamParam.KEY_INT_SCALL_MODE, VAHelper.SCALE_MODE_FIT_RATIO);
+            bundle.mStreamId = (byte) extraParam.getInteger(StreamParam.KEY_INT_STREAM_ID, 0);
+            bundle.mFixedIP = extraParam.getString(StreamParam.KEY_STR_FIXED_ADDRESS);
+            bundle.mVideoDelayTimeUS = extraParam.getInteger(StreamParam.KEY_INT_VIDEO_DELAY_US, DEFAULT_DELAY_VALUE);
         }
 
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean
@@ -188,9 +188,9 @@ public class VAHelper {
 
         bundle.mSfi = sfi;
         if (extraParam != null) {
-            bundle.mScaleMode = (byte) extraParam.getInteger("scall-mode", VAHelper.SCALE_MODE_FIT_RATIO);
-            bundle.mFixedIP = extraParam.getString("fixed-address");
-            bundle.mVideoDelayTimeUS = extraParam.getInteger("video-delay", DEFAULT_DELAY_VALUE);
+            bundle.mScaleMode = (byte) extraParam.getInteger(StreamParam.KEY_INT_SCALL_MODE, VAHelper.SCALE_MODE_FIT_RATIO);
+            bundle.mFixedIP = extraParam.getString(StreamParam.KEY_STR_FIXED_ADDRESS);
+            bundle.mVideoDelayTimeUS = extraParam.getInteger(StreamParam.KEY_INT_VIDEO_DELAY_US, DEFAULT_DELAY_VALUE);
         }
 
         if (render instanceof SurfaceView) {
@@ -510,7 +510,7 @@ public class VAHelper {
                     if (bundle.mTalk != 0) {
                         bundle.mSendQueue = new ArrayBlockingQueue<>(10);
                         bundle.mSendFrameInfo = new DTC.FrameInfo();
-                        bundle.mSendFrameInfo.mFrameType = 2;
+                        bundle.mSendFrameInfo.mFrameType = DTC.FrameInfo.FRAME_TYPE_AUDIO;
                     }
 
                     bundle.mThreads = new SparseArray<>();
@@ -594,7 +594,7 @@ public class VAHelper {
                 try {
                     if (ret == 0) {
                         switch (bundle.mFrameInfo.mFrameType) {
-                            case 1:
+                            case DTC.FrameInfo.FRAME_TYPE_VIDEO:
                                 if (bundle.mState == STEP_DTC_ESTABLISHED) {
                                     bundle.mVideoWidth = bundle.mFrameInfo.mVideoWidth;
                                     bundle.mVideoHeight = bundle.mFrameInfo.mVideoHeight;
@@ -668,7 +668,7 @@ public class VAHelper {
                                     Log.w(TAG, "video key frame has not gotten yet!!");
                                 }
                                 break;
-                            case 2:
+                            case DTC.FrameInfo.FRAME_TYPE_AUDIO:
                                 boolean baudio = null == bundle.mThreads.get(THREAD_TYPE_CONSUMER_AUDIO);
                                 if (bundle.mState == STEP_DTC_ESTABLISHED && bundle.mRender1 == null) {
                                     bundle.mState++;
@@ -714,7 +714,7 @@ public class VAHelper {
 
                         bundle.mCurrentFrameNO = bundle.mFrameInfo.mFrameNO;
                         switch (bundle.mFrameInfo.mFrameType) {
-                            case 1:
+                            case DTC.FrameInfo.FRAME_TYPE_VIDEO:
                                 synchronized (bundle) {
                                     Mp4Recorder mp4Recorder = bundle.mMp4;
                                     if (null != mp4Recorder)
@@ -731,21 +731,21 @@ public class VAHelper {
                                     break;
                                 } else {
                                     Frame frame = new Frame(
-                                            (byte) 1, buffer.array(), 40, buffer.remaining() - 40,
+                                            Frame.FRAME_TYPE_VIDEO, buffer.array(), 40, buffer.remaining() - 40,
                                             (byte) bundle.mFrameInfo.mKeyFrame, bundle.mFrameInfo.mTimestampMillis);
                                     frame.width = bundle.mVideoWidth;
                                     frame.height = bundle.mVideoHeight;
                                     bundle.mFrameQueue.put(frame);
                                     break;
                                 }
-                            case 2:
+                            case DTC.FrameInfo.FRAME_TYPE_AUDIO:
                                 synchronized (bundle) {
                                     Mp4Recorder mp4Recorder2 = bundle.mMp4;
                                     if (null != mp4Recorder2)
                                         mp4Recorder2.pumpAudioFrame(buffer.array(), 0, bundle.mFrameInfo.mFrameLen);
                                 }
                                 Frame frame2 = new Frame(
-                                        (byte) 2, buffer.array(), 12, buffer.remaining() - 12,
+                                        Frame.FRAME_TYPE_AUDIO, buffer.array(), 12, buffer.remaining() - 12,
                                         (byte) bundle.mFrameInfo.mKeyFrame, bundle.mFrameInfo.mTimestampMillis);
                                 bundle.mAudioFrameQueue.put(frame2);
                                 break;
@@ -791,7 +791,7 @@ public class VAHelper {
         ByteBuffer buffer = bundle.mSendQueue.peek();
         if (null != buffer) {
             bundle.mSendFrameInfo.mFrameNO++;
-            if (bundle.mSendFrameInfo.mFrameType == 2) {
+            if (bundle.mSendFrameInfo.mFrameType == DTC.FrameInfo.FRAME_TYPE_AUDIO) {
                 if (bundle.mAudioEnableFlag == 1) {
                     ret = dtc.sendFrame(buffer, bundle.mSendFrameInfo);
                 }
@@ -821,7 +821,7 @@ public class VAHelper {
         }
 
         Frame frame = new Frame(
-                (byte) 1, buffer.array(), 40, buffer.remaining() - 40,
+                Frame.FRAME_TYPE_VIDEO, buffer.array(), 40, buffer.remaining() - 40,
                 (byte) bundle.mFrameInfo.mKeyFrame, bundle.mFrameInfo.mTimestampMillis);
         frame.width = bundle.mVideoWidth;
         frame.height = bundle.mVideoHeight;

@@ -208,7 +208,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 		}
 		
 		final View view = findViewById(R.id.history_render_ctrl_overlay);
-		if(Build.VERSION.SDK_INT>=12)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
 		{
 			view.animate().setListener(new AnimatorListenerAdapter()
 			{
@@ -238,7 +238,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 			public boolean onSingleTapUp(MotionEvent e) {
 			
 				View view = findViewById(R.id.history_render_ctrl_overlay);
-				if(android.os.Build.VERSION.SDK_INT>=14)
+				if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				{
 					// Cancelling ends the running fade, so the visibility test below sees its
 					// final state.
@@ -246,7 +246,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 				}
 				if(view.getVisibility()==View.VISIBLE)
 				{
-					if(Build.VERSION.SDK_INT>=12)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
 					{
 						view.animate().alpha(0.0F);
 					}
@@ -257,7 +257,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 				}
 				else
 				{
-					if(Build.VERSION.SDK_INT>=12)
+					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1)
 					{
 						view.animate().alpha(1.0F);
 					}
@@ -358,14 +358,14 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		// Read once into a local, because the playback thread may set mBundle to null. Landscape
-		// passes 2, otherwise 1.
+		// fills the window, otherwise the video keeps its ratio.
 		VABundle nvb = mBundle;
 		if (nvb != null) {
 			// 更改缩放模式
 			VAHelper.postNewScallMode(
 					nvb,
-					HorizontalLayout ? (byte) 2
-							: (byte) 1);
+					HorizontalLayout ? VAHelper.SCALE_MODE_FILL_WINDOW
+							: VAHelper.SCALE_MODE_FIT_RATIO);
 		}
 		
 		findViewById(R.id.history_replay_time_line_ref).setVisibility(HorizontalLayout?View.GONE:View.VISIBLE);

@@ -36,8 +36,8 @@ public class H264Decoder
 	
 	public class CreateParam
 	{
-		public int			mMaxWidth = 720;
-		public int			mMaxHeight = 576;
+		public int			mMaxWidth = MAX_WIDTH;
+		public int			mMaxHeight = MAX_HEIGHT;
 	}
 	
 	public class DecodeParam

@@ -268,7 +268,7 @@ public class MC implements TSChannel {
 						int[] hMC = new int[1];
 
 						int status = MC.llCreate(mInfo.mAddr, mInfo.mPort, mInfo.mUsr, mInfo.mBinPwdHash, mInfo.mEpid,
-								"", mInfo.mClientType, "", (int) 1, mInfo.mFixAddr ? 1 : 0, "", hMC);
+								"", mInfo.mClientType, "", 1, mInfo.mFixAddr ? 1 : 0, "", hMC);
 						if( status==MC.E_OK ){
 							mHMC = hMC[0];
 							mInfo.mHMC = mHMC;
@@ -302,7 +302,7 @@ public class MC implements TSChannel {
 		int hmc[] = new int[1];
 
 		int status = llCreate(addr, port, usr, binPwdHash, epid,
-				"", clientType, "", (int) 1, fixAddr ? 1 : 0, "", hmc);
+				"", clientType, "", 1, fixAddr ? 1 : 0, "", hmc);
 
 		// Parameters and the handle are stored only when native creation succeeds. A failed
 		// attempt leaves the previous values in place.
@@ -463,8 +463,7 @@ public class MC implements TSChannel {
 		}
 		final int REQUEST_TIMEOUT = 30000;
 
-		RequestResponseInfo respInfo = null;
-		respInfo = new RequestResponseInfo(dsttype, dstId, msgReq[0]);
+		RequestResponseInfo respInfo = new RequestResponseInfo(dsttype, dstId, msgReq[0]);
 		// Preset to timeout so that a wait ending without a response still reports E_REQTIMEOUT.
 		respInfo.mErrorCode = E_REQTIMEOUT;
 

@@ -861,7 +861,7 @@ public class MPU implements TSChannel {
 
     @SuppressWarnings("unused")//native call
     private void onStartReadAudioFromNative() {
-        Log.w(TAG, String.format("onStartReadAudioFromNative"));
+        Log.w(TAG, "onStartReadAudioFromNative");
         Intent intent = new Intent("ACTION_START_READ_AUDIO");
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }

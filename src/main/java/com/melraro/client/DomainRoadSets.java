@@ -22,7 +22,6 @@ public class DomainRoadSets {
         Map<String, TSNode> id2Nodes = unit.mID2Children;
         synchronized (unit){
             for(String road:mDomainRoads){
-                road.contains("");
                 DomainNode node = new DomainNode(road);
                 id2Nodes.put(node.id(), node);
             }

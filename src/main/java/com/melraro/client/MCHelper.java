@@ -536,8 +536,7 @@ public class MCHelper {
 
         // The query is addressed to the ST resource at index 0. The resource whose files are
         // wanted travels in OSets, below.
-        ResInfo ouput2 = new ResInfo(null, "ST", 0);
-        Element root = generateCommonCTLRoot1(mc, "C_CSS_QueryStorageFiles", ouput2);
+        Element root = generateCommonCTLRoot1(mc, "C_CSS_QueryStorageFiles", new ResInfo(null, "ST", 0));
 
         // Count is Integer.MAX_VALUE ("2147483647") from offset 0, asking for every match in one
         // reply. Type is 0 when bVOD is set and 1 otherwise.
@@ -737,8 +736,7 @@ public class MCHelper {
                                StoredFileInfo file,
                                StreamInfo streamInfo) throws ParserConfigurationException, InterruptedException, SAXException, IOException {
 
-        ResInfo output;
-        output = new ResInfo(null, "ST", 0);
+        ResInfo output = new ResInfo(null, "ST", 0);
         Element root = generateCommonCTLRoot1(mc, "C_CSS_VODFile", output);
 
         // Pathname joins mPath and mName with no separator added. For example, "/rec/" plus
@@ -747,7 +745,7 @@ public class MCHelper {
                 "ID", file.mID,
                 "Pathname", String.format("%s%s", file.mPath, file.mName),
                 "Speed", 0,
-                "Direction", 0 + 1,
+                "Direction", 1,
                 "Start", file.mOffset,
                 "Duration", 0,
                 "IP", streamInfo.mIP,
@@ -1259,7 +1257,7 @@ public class MCHelper {
     private static short byte2Short(byte b) {
         // Reads the byte as unsigned. For example, (byte) -55 becomes -55 + 256 = 201, and 5 stays
         // 5. The OType attribute therefore carries 0..255, not a negative number.
-        return (short) ((int) b >= 0 ? b : b + 256);
+        return (short) (b >= 0 ? b : b + 256);
     }
 
 
@@ -1344,7 +1342,7 @@ public class MCHelper {
                 mPuid = p.readString();
                 // Read between mPuid and mName to match writeToParcel, using PeerUnit's class
                 // loader.
-                mObj = (PeerUnit) p.readParcelable(PeerUnit.class.getClassLoader());
+                mObj = p.readParcelable(PeerUnit.class.getClassLoader());
 
                 mName = p.readString();
                 mLat = p.readDouble();

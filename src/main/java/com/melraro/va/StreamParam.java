@@ -17,7 +17,7 @@ public class StreamParam {
 	private Map<String, Object> mMap = new HashMap<String, Object>();
 	
 	public final void setInteger(String key, int val) {
-		mMap.put(key, new Integer(val));
+		mMap.put(key, val);
 	}
 	
 	public final void setLong(String key, long val) {

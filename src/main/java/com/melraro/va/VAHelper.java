@@ -427,7 +427,7 @@ public class VAHelper {
 
         synchronized (sRendingBundles) {
             if (!sRendingBundles.remove(bundle)) {
-                Log.println(String.format("bundle not successfully removed!"));
+                Log.println("bundle not successfully removed!");
             }
         }
         stopRecord(bundle);
@@ -522,8 +522,7 @@ public class VAHelper {
             case STEP_EOS: {
                 if (bundle.mState == STEP_DTC_ESTABLISHED && bundle.mTalk != 0) {
                     Thread thread = bundle.mThreads.get(THREAD_TYPE_PRODUCER_AUDIO);
-                    boolean not_created = null == thread;
-                    if (not_created) {
+                    if (null == thread) {
                         createProducer(bundle, THREAD_TYPE_PRODUCER_AUDIO);
                         bundle.mThreads.get(THREAD_TYPE_PRODUCER_AUDIO).start();
                     }
@@ -926,7 +925,7 @@ public class VAHelper {
                                         long sdkInterval = bufferInfo.presentationTimeUs - sdkStartTime;
                                         long timeIntervalInCache = bundle.mLastQueuedTimeUs - bufferInfo.presentationTimeUs;
                                         if (timeIntervalInCache < 0) {
-                                            Log.wtf(TAG, String.format("see timestamp error!!! i'll fix the interval."));
+                                            Log.wtf(TAG, "see timestamp error!!! i'll fix the interval.");
                                             timeIntervalInCache = 0;
                                         }
                                         sdkStartTime = bufferInfo.presentationTimeUs;
@@ -969,7 +968,6 @@ public class VAHelper {
                         while (null != bundle.mThreads && !bundle.mEndFlagReceived) {
                             try {
                                 frame = bundle.mFrameQueue.take();
-                                SystemClock.uptimeMillis();
                                 bundle.mDecoder.decodeAndSnapAndDisplay(frame, bundle);
                                 ByteBuffer buffer = ByteBuffer.wrap(frame.data);
                                 buffer.order(ByteOrder.LITTLE_ENDIAN);

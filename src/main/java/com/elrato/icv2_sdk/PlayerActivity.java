@@ -140,7 +140,7 @@ public class PlayerActivity extends Activity {
 
 				final MC[] mc = new MC[1];
 				// stays true until login succeeds; then the thread reference is kept
-				boolean isSc = true;
+				boolean loginFailed = true;
 				try {
 					if (MCHelper.login(PlayerActivity.this, address, port, user, password,
 							epid, fixaddress, mc) != 0) {
@@ -150,7 +150,7 @@ public class PlayerActivity extends Activity {
 
 					mMC = mc[0];
 
-					isSc = false;
+					loginFailed = false;
 
 					// Replaces the LOGIN thread reference, so from here on stopRend and
 					// switchState act on rendering. A stopRend during login (surface lost,
@@ -162,7 +162,7 @@ public class PlayerActivity extends Activity {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
-					if (isSc)
+					if (loginFailed)
 						mThread = null;
 				}
 

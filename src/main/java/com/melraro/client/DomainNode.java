@@ -54,14 +54,14 @@ public class DomainNode extends TSNode {
     /*
         查询设备集合
      */
-    public int queryPUIDSets(MC mc, int type, int[] range, PeerUnit[] deviceArr) throws InterruptedException, ParserConfigurationException, SAXException, IOException {
-        return MCHelper.queryPUIDSets(mc, this, type, range, deviceArr);
+    public int queryPUIDSets(MC mc, int offset, int[] range, PeerUnit[] deviceArr) throws InterruptedException, ParserConfigurationException, SAXException, IOException {
+        return MCHelper.queryPUIDSets(mc, this, offset, range, deviceArr);
     }
 
     /*
         查询设备集合中的资源
      */
-    public int queryPUIDRes(MC mc, int type, int[] range) throws InterruptedException, ParserConfigurationException, SAXException, IOException {
+    public int queryPUIDRes(MC mc, int offset, int[] range) throws InterruptedException, ParserConfigurationException, SAXException, IOException {
         int t = 0;
         // On entry range[0] is the most PUs to collect; on a zero result it is replaced by the
         // number actually collected.
@@ -69,26 +69,26 @@ public class DomainNode extends TSNode {
         synchronized (this){
             for(TSNode node:mID2Children.values()){
                 if(!(node instanceof PeerUnit))continue;//只接受PU
-                // type is used as a skip count. With range[0]=10 and type=20, the first 20 PU
+                // offset is used as a skip count. With range[0]=10 and offset=20, the first 20 PU
                 // children are passed over and at most the next 10 are taken.
-                if(t < type){
+                if(t < offset){
                     ++t;
                     continue;
                 }
                 // If fewer PUs remain than range[0], the tail of ids stays null.
-                ids[t++ - type] = ((PeerUnit)node).getPuid();
-                if(t == range[0] + type)break;
+                ids[t++ - offset] = ((PeerUnit)node).getPuid();
+                if(t == range[0] + offset)break;
             }
         }
-        // t stays at or below type when no PU child is left past the skipped ones.
-        if(t <= type){
+        // t stays at or below offset when no PU child is left past the skipped ones.
+        if(t <= offset){
             range[0] = 0;//已经没有子节点需要查询了
             return 0;
         }
 
         int ret = MCHelper.queryPUIDRes(mc, this, ids);
         if(ret == 0){
-            range[0] = t - type;
+            range[0] = t - offset;
         }
         return ret;
     }

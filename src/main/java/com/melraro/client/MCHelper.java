@@ -529,7 +529,7 @@ public class MCHelper {
     }
 
     public static int queryInStorageCell(MC mc,
-                                         ResInfo ouput,
+                                         ResInfo output,
                                          long begin, long end,
                                          boolean bVOD,
                                          List<StoredFileInfo> listFiles) throws ParserConfigurationException, InterruptedException, SAXException, IOException {
@@ -550,9 +550,9 @@ public class MCHelper {
         Element OSets = TSXMLHelper.createElement(root.getOwnerDocument().getDocumentElement(), "OSets");
         TSXMLHelper.createElement(OSets, "Res",
                 "OType", byte2Short((byte) -55),
-                "OID", ouput.mPuid,
-                "Type", ouput.mResType,
-                "Idx", ouput.mResIdx);
+                "OID", output.mPuid,
+                "Type", output.mResType,
+                "Idx", output.mResIdx);
 
         Element[] roots = new Element[]{root};
         final String szOptID = "C_CSS_QueryStorageFiles";
@@ -582,7 +582,7 @@ public class MCHelper {
     }
 
     public static int startStream(TSChannel mc,
-                                  ResInfo ouput,
+                                  ResInfo output,
                                   StreamInfo streamInfo, Object... args) throws ParserConfigurationException,
             InterruptedException, IOException, SAXException {
 
@@ -597,17 +597,17 @@ public class MCHelper {
 
         int error = E_OK;
         if (mc.isPlatform()) {
-            final String resType = ouput.mResType;
+            final String resType = output.mResType;
             // The ST type is swapped in only while the Res element is built. It is restored
             // straight after so the caller's ResInfo keeps its own type, which the OSets entry
             // below then uses.
-            ouput.mResType = "ST";
+            output.mResType = "ST";
             Element res = TSXMLHelper.createElement(root, "Res",
-                    "Type", ouput.mResType,
-                    "Idx", ouput.mResIdx,
+                    "Type", output.mResType,
+                    "Idx", output.mResIdx,
                     "OptID", "C_SCHEDULER_StartStream",
                     "Stream", nStream);
-            ouput.mResType = resType;
+            output.mResType = resType;
 
             TSXMLHelper.createElement(res, "Param", "TransMode", "AUTO");
 
@@ -618,9 +618,9 @@ public class MCHelper {
 
             res = TSXMLHelper.createElement(res, "Res",
                     "OType", byte2Short((byte) -55),
-                    "OID", ouput.mPuid,
-                    "Type", ouput.mResType,
-                    "Idx", ouput.mResIdx);
+                    "OID", output.mPuid,
+                    "Type", output.mResType,
+                    "Idx", output.mResIdx);
             TSXMLHelper.createElement(res, "Param", "TransMode", "AUTO");
             Element[] roots = new Element[]{root};
             error = requestCommonResp(roots, (byte) 5, null, new String[]{"C_SCHEDULER_StartStream"}, mc);
@@ -633,8 +633,8 @@ public class MCHelper {
             }
         } else {
             TSXMLHelper.createElement(root, "Res",
-                    "Type", ouput.mResType,
-                    "Idx", ouput.mResIdx,
+                    "Type", output.mResType,
+                    "Idx", output.mResIdx,
                     "OptID", "C_RES_StartStream_PullMode",
                     "Stream", nStream);
 

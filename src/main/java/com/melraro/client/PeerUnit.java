@@ -95,8 +95,8 @@ public class PeerUnit extends TSNode{
 
     public String getRemark() {return this.mRemark;}
 
-    public void setOnline(boolean livin) {
-        this.mOnline = livin;
+    public void setOnline(boolean online) {
+        this.mOnline = online;
     }
 //    经纬度
     public double getLng(){

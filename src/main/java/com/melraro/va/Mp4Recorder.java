@@ -65,18 +65,18 @@ public class Mp4Recorder {
 	 * Held weakly so the recorder never keeps its owner alive. getOwner returns null once the
 	 * owner is collected.
 	 */
-	private WeakReference mOwer;
-	public void setOwner(Object ower){
-		if(ower == null){
-			mOwer = null;
+	private WeakReference mOwner;
+	public void setOwner(Object owner){
+		if(owner == null){
+			mOwner = null;
 		}else{
-			mOwer = new WeakReference(ower);
+			mOwner = new WeakReference(owner);
 		}
 	}
 	public Object getOwner(){
-		WeakReference ower = mOwer;
-		if(ower != null){
-			return ower.get();
+		WeakReference owner = mOwner;
+		if(owner != null){
+			return owner.get();
 		}
 		return null;
 	}

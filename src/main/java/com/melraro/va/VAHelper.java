@@ -87,11 +87,11 @@ public class VAHelper {
     public static final long LEAST_FRAME_INTERVAL = (1000000 / 30);
 
     private static TSRenderView getSurface(VABundle bundle) {
-        return  (TSRenderView) bundle.mRender1;
+        return  (TSRenderView) bundle.mVideoRender;
     }
 
     private static AudioTrack getAudioTrack(VABundle bundle) {
-        return  (AudioTrack) bundle.mRender2;
+        return  (AudioTrack) bundle.mAudioRender;
     }
 
 
@@ -103,9 +103,9 @@ public class VAHelper {
         final VABundle bundle = new VABundle();
         bundle.mContext = context.getApplicationContext();
         if (resType.equals(RES_IV)) {
-            bundle.mRender1 = render;
+            bundle.mVideoRender = render;
         } else if (resType.equals(RES_IA)) {
-            bundle.mRender2 = render;
+            bundle.mAudioRender = render;
         }
 
         bundle.mChannel = channel;
@@ -179,7 +179,7 @@ public class VAHelper {
     public static VABundle start(Context context, Object render, StoredFileInfo sfi, TSChannel channel, StreamParam extraParam) {
         final VABundle bundle = new VABundle();
         bundle.mContext = context.getApplicationContext();
-        bundle.mRender1 = render;
+        bundle.mVideoRender = render;
         bundle.mChannel = channel;
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean
                 (KEY_DECODER_CRASHED, false)) {
@@ -398,13 +398,13 @@ public class VAHelper {
         bundle.mFrameInfo = null;
         bundle.mContext = null;
 
-        if (bundle.mRender1 instanceof SurfaceView) {
-            ((SurfaceView) bundle.mRender1).getHolder().removeCallback(bundle.mSurfaceCallback);
+        if (bundle.mVideoRender instanceof SurfaceView) {
+            ((SurfaceView) bundle.mVideoRender).getHolder().removeCallback(bundle.mSurfaceCallback);
             bundle.mSurfaceCallback = null;
         }
 
-        bundle.mRender1 = null;
-        bundle.mRender2 = null;
+        bundle.mVideoRender = null;
+        bundle.mAudioRender = null;
 
         bundle.mState = STEP_BEGIN;
         bundle.mIP = null;
@@ -669,7 +669,7 @@ public class VAHelper {
                                 break;
                             case DTC.FrameInfo.FRAME_TYPE_AUDIO:
                                 boolean baudio = null == bundle.mThreads.get(THREAD_TYPE_CONSUMER_AUDIO);
-                                if (bundle.mState == STEP_DTC_ESTABLISHED && bundle.mRender1 == null) {
+                                if (bundle.mState == STEP_DTC_ESTABLISHED && bundle.mVideoRender == null) {
                                     bundle.mState++;
                                 }
                                 buffer.flip();
@@ -739,14 +739,14 @@ public class VAHelper {
                                 }
                             case DTC.FrameInfo.FRAME_TYPE_AUDIO:
                                 synchronized (bundle) {
-                                    Mp4Recorder mp4Recorder2 = bundle.mMp4;
-                                    if (null != mp4Recorder2)
-                                        mp4Recorder2.pumpAudioFrame(buffer.array(), 0, bundle.mFrameInfo.mFrameLen);
+                                    Mp4Recorder mp4Recorder = bundle.mMp4;
+                                    if (null != mp4Recorder)
+                                        mp4Recorder.pumpAudioFrame(buffer.array(), 0, bundle.mFrameInfo.mFrameLen);
                                 }
-                                Frame frame2 = new Frame(
+                                Frame frame = new Frame(
                                         Frame.FRAME_TYPE_AUDIO, buffer.array(), 12, buffer.remaining() - 12,
                                         (byte) bundle.mFrameInfo.mKeyFrame, bundle.mFrameInfo.mTimestampMillis);
-                                bundle.mAudioFrameQueue.put(frame2);
+                                bundle.mAudioFrameQueue.put(frame);
                                 break;
                         }
                     } else {
@@ -825,10 +825,10 @@ public class VAHelper {
         frame.width = bundle.mVideoWidth;
         frame.height = bundle.mVideoHeight;
 
-        byte[] mImageBufferReuse = new byte[frame.width * frame.height * 2];
-        int[] mSize = new int[2];
+        byte[] imageBuffer = new byte[frame.width * frame.height * 2];
+        int[] size = new int[2];
 
-        int ret = decoder.decodeFrame(frame, mImageBufferReuse, mSize);
+        int ret = decoder.decodeFrame(frame, imageBuffer, size);
         if (ret != 0) {
             Log.w(TAG, String.format("decode frame result %d !", ret));
             return;
@@ -836,8 +836,8 @@ public class VAHelper {
         Bitmap bitmap = null;
         FileOutputStream fileOutputStream = null;
         try {
-            bitmap = Bitmap.createBitmap(mSize[0], mSize[1], Bitmap.Config.RGB_565);
-            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(mImageBufferReuse, 0, mSize[0] * mSize[1] * 2));
+            bitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.RGB_565);
+            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(imageBuffer, 0, size[0] * size[1] * 2));
             fileOutputStream = new FileOutputStream(snapPath);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
             fileOutputStream.close();
@@ -1000,12 +1000,12 @@ public class VAHelper {
                     try {
                         AudioTrack audioTrack;
                         try {
-                            if (null == bundle.mRender2) {
+                            if (null == bundle.mAudioRender) {
                                 int bufSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
                                 if (bufSize == AudioTrack.ERROR || bufSize == AudioTrack.ERROR_BAD_VALUE) {
                                     Log.e(TAG, "bufSize unsuport:" + bufSize);
                                 }
-                                bundle.mRender2 = audioTrack = createdTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
+                                bundle.mAudioRender = audioTrack = createdTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
                             } else {
                                 audioTrack = getAudioTrack(bundle);
                             }
@@ -1052,7 +1052,7 @@ public class VAHelper {
                         if (null != createdTrack) {
                             createdTrack.release();
                         }
-                        bundle.mRender2 = null;
+                        bundle.mAudioRender = null;
                         Log.i(TAG, String.format("thread : %s quit.", getName()));
                     }
                 }
@@ -1188,8 +1188,8 @@ public class VAHelper {
         private Context mContext;
 
         private TSChannel mChannel;
-        private Object mRender1;
-        private Object mRender2;
+        private Object mVideoRender;
+        private Object mAudioRender;
         private int mResIdx;
         private String mResType;
         private String mPuid;
@@ -1282,20 +1282,20 @@ public class VAHelper {
         mediaFormat.setInteger("push-blank-buffers-on-shutdown", 1);
 
         byte[] sps_pps = new byte[128];
-        int[] f = new int[]{128};
-        int ret = getXPS(buffer.array(), buffer.position(), buffer.remaining(), sps_pps, f, 7);
+        int[] xpsLen = new int[]{128};
+        int ret = getXPS(buffer.array(), buffer.position(), buffer.remaining(), sps_pps, xpsLen, 7);
         if (0 == ret) {
-            ByteBuffer sps = ByteBuffer.allocate(f[0]);
-            sps.put(sps_pps, 0, f[0]);
+            ByteBuffer sps = ByteBuffer.allocate(xpsLen[0]);
+            sps.put(sps_pps, 0, xpsLen[0]);
             sps.clear();
             mediaFormat.setByteBuffer("csd-0", sps);
 
         }
-        f[0] = 128;
-        ret = getXPS(buffer.array(), buffer.position(), buffer.remaining(), sps_pps, f, 8);
+        xpsLen[0] = 128;
+        ret = getXPS(buffer.array(), buffer.position(), buffer.remaining(), sps_pps, xpsLen, 8);
         if (0 == ret) {
-            ByteBuffer pps = ByteBuffer.allocate(f[0]);
-            pps.put(sps_pps, 0, f[0]);
+            ByteBuffer pps = ByteBuffer.allocate(xpsLen[0]);
+            pps.put(sps_pps, 0, xpsLen[0]);
             pps.clear();
             mediaFormat.setByteBuffer("csd-1", pps);
 
@@ -1328,21 +1328,21 @@ public class VAHelper {
                 return -1;
         }
 
-        int i2 = i + 4;
+        int end = i + 4;
         while (true) {
-            if (i2 < length - 4 && buffer[i2] == 0x00 && buffer[i2 + 1] == 0x00 && 0 == buffer[i2 + 2])
+            if (end < length - 4 && buffer[end] == 0x00 && buffer[end + 1] == 0x00 && 0 == buffer[end + 2])
                 break;
-            i2++;
-            if (i2 >= length - 4)
+            end++;
+            if (end >= length - 4)
                 return -2;
         }
-        int iTmp = i2 - i;
-        if (iTmp + 1 > ispslen[0])
+        int xpsLength = end - i;
+        if (xpsLength + 1 > ispslen[0])
             return -3;    //sps /pps buf is too small
 
         sps_pps[0] = 0x00;
-        System.arraycopy(buffer, i, sps_pps, 1, iTmp);
-        ispslen[0] = iTmp + 1;
+        System.arraycopy(buffer, i, sps_pps, 1, xpsLength);
+        ispslen[0] = xpsLength + 1;
         return 0;
     }
 

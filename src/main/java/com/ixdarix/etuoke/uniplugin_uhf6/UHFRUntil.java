@@ -66,8 +66,8 @@ public class UHFRUntil {
             try {
                 // A no-argument Handler binds to the calling thread's Looper. Without one the
                 // constructor throws, and the catch stops reading.
-                Handler mHandler = new Handler();
-                mHandler.postDelayed(new Runnable(){
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable(){
 
                     @Override
                     public void run() {
@@ -105,8 +105,8 @@ public class UHFRUntil {
         manager.asyncStartReading();
         final Set<String> allDevices = new HashSet<>();
         try {
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

@@ -290,9 +290,9 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 	
 	private void gotoNext(boolean next)
 	{
-		boolean isSecondMode = ((RadioButton) findViewById(R.id.time_line_show_day))
+		boolean isDayMode = ((RadioButton) findViewById(R.id.time_line_show_day))
 				.isChecked();
-		if (isSecondMode) {
+		if (isDayMode) {
 			// Day mode moves a whole day. The file list is dropped and queried again, and a query
 			// still running for the day left is cancelled first.
 			mDate.add(Calendar.DAY_OF_MONTH, next?1:-1);
@@ -980,7 +980,7 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 		if(nav==null) return;
 		
 		float old = VAHelper.getSpeed(nav);
-		float news = old;
+		float newSpeed = old;
 		
 		if(view.getId()==R.id.history_video_slower_forward)
 		{
@@ -989,34 +989,34 @@ public class ReplayActivity extends Activity implements TimeLineScrollChangeList
 			// test holds.
 			if(old>0.125)
 			{
-				news = (float) (old*0.5);
-				VAHelper.setSpeed(nav, news);
+				newSpeed = (float) (old*0.5);
+				VAHelper.setSpeed(nav, newSpeed);
 			}
 		}
 		else
 		{
 			if(old<8.0F)
 			{
-				news = old*2F;
-				VAHelper.setSpeed(nav, news);
+				newSpeed = old*2F;
+				VAHelper.setSpeed(nav, newSpeed);
 			}
 		}
 		
 		TextView speedView = (TextView)findViewById(R.id.history_video_forward_speed);
-		if(news==1.0F)
+		if(newSpeed==1.0F)
 		{
 			speedView.setText("正常播放");
 		}
-		else if(news>1.0F)
+		else if(newSpeed>1.0F)
 		{
-			speedView.setText(String.format("%d倍速度", (int)news));
+			speedView.setText(String.format("%d倍速度", (int)newSpeed));
 		}
 		else
 		{
-			speedView.setText(String.format("1/%d速度", (int)(1.0F/news)));
+			speedView.setText(String.format("1/%d速度", (int)(1.0F/newSpeed)));
 		}
 		// Stored so the next playback thread reapplies this speed.
-		speedView.setTag(String.valueOf(news));
+		speedView.setTag(String.valueOf(newSpeed));
 	}
 	
 	public void onReturnFromFullScreen(View view)

@@ -2,7 +2,7 @@ package com.melraro.va.libs;
 
 public class TSAudioDecoder
 {
-	private int	mHandler;
+	private int	mHandle;
 	
 	static
 	{
@@ -10,38 +10,38 @@ public class TSAudioDecoder
 	}
 	
 	/**
-	 * The native create writes the handle into handler[0]; a second create without close
+	 * The native create writes the handle into handle[0]; a second create without close
 	 * overwrites the stored handle.
 	 */
 	public void create()
 	{
-		final int[] handler = new int[1];
+		final int[] handle = new int[1];
 		
-		create(handler);
+		create(handle);
 		
-		mHandler = handler[0];
+		mHandle = handle[0];
 	}
 	
 	public int decode(final byte[] inData, final int inStart, final int inSize, final short[] outData, final int outStart, final int[] outSize)
 	{
-		return decode(mHandler, inData, inStart, inSize, outData, outStart, outSize);
+		return decode(mHandle, inData, inStart, inSize, outData, outStart, outSize);
 	}
 	
 	public void close()
 	{
 		// Skipping a zero handle makes repeated close calls harmless.
-		if (mHandler != 0)
+		if (mHandle != 0)
 		{
-			close(mHandler);
-			mHandler = 0;
+			close(mHandle);
+			mHandle = 0;
 		}
 	}
 	
-	private static native void create(final int[] handler);
+	private static native void create(final int[] handle);
 	
-	private static native int decode(final int handler, final byte[] inData, final int inStart, final int inSize, final short[] outData, final int outStart,
+	private static native int decode(final int handle, final byte[] inData, final int inStart, final int inSize, final short[] outData, final int outStart,
 			final int[] outSize);
 	
-	private static native void close(final int handler);
+	private static native void close(final int handle);
 	
 }

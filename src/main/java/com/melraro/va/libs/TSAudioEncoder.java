@@ -7,7 +7,7 @@ public class TSAudioEncoder
 	private static final int	AUDIO_FRAMEALG_G711A	= 3;
 	private static final int	AUDIO_FRAMEALG_AMR		= 5;
 	
-	private int					mHandler;
+	private int					mHandle;
 	
 	static
 	{
@@ -16,25 +16,25 @@ public class TSAudioEncoder
 	
 	public void create()
 	{
-		final int[] handler = new int[1];
+		final int[] handle = new int[1];
 		
 		// The encoder is always created for ADPCM.
-		create(AUDIO_FRAMEALG_ADPCM, handler);
+		create(AUDIO_FRAMEALG_ADPCM, handle);
 		
-		mHandler = handler[0];
+		mHandle = handle[0];
 	}
 	
 	public int encode(final short[] inData, final int inStart, final int inSize, final byte[] outData, final int outStart, final int[] outSize)
 	{
-		return encode(mHandler, inData, inStart, inSize, outData, outStart, outSize);
+		return encode(mHandle, inData, inStart, inSize, outData, outStart, outSize);
 	}
 	
 	public void close()
 	{
-		if (mHandler != 0)
+		if (mHandle != 0)
 		{
-			close(mHandler);
-			mHandler = 0;
+			close(mHandle);
+			mHandle = 0;
 		}
 	}
 	
@@ -64,11 +64,11 @@ public class TSAudioEncoder
 		return maxSample;
 	}
 	
-	private static native void create(final int type, final int[] handler);
+	private static native void create(final int type, final int[] handle);
 	
-	private static native int encode(final int handler, final short[] inData, final int inStart, final int inSize, final byte[] outData, final int outStart,
+	private static native int encode(final int handle, final short[] inData, final int inStart, final int inSize, final byte[] outData, final int outStart,
 			final int[] outSize);
 	
-	private static native void close(final int handler);
+	private static native void close(final int handle);
 	
 }

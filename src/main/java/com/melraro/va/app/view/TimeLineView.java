@@ -218,12 +218,12 @@ public class TimeLineView extends View
 			}
 			
 			final int end = getOffsetSecond() + viewRange;
-			final int end1 = beginSecond + lengthSecond;
+			final int intervalEnd = beginSecond + lengthSecond;
 			if (beginSecond >= end)
 			{
 				return;
 			}
-			if (end1 <= getOffsetSecond())
+			if (intervalEnd <= getOffsetSecond())
 			{
 				return;
 			}

@@ -36,6 +36,7 @@ public class PlatformServer implements Closeable {
     final Element data;
     final File dir;
     private final ServerSocket listener;
+    private final Thread acceptor;
     final List<Connection> connections = new CopyOnWriteArrayList<>();
     final Streams streams;
     final Devices devices = new Devices(this);
@@ -54,9 +55,9 @@ public class PlatformServer implements Closeable {
         dir = dataFile.getAbsoluteFile().getParentFile();
         streams = new Streams(this);
         listener = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::accept, "platform");
-        thread.setDaemon(true);
-        thread.start();
+        acceptor = new Thread(this::accept, "platform");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public int port() {
@@ -98,6 +99,12 @@ public class PlatformServer implements Closeable {
     @Override
     public void close() throws IOException {
         listener.close();
+        // the port takes connections until the accepting thread has left accept()
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Connection connection : connections)
             connection.close();
     }
